@@ -1,0 +1,26 @@
+package com.ValraDex.SouratAlBaqara;
+
+final class Audio61700$16 implements StreamInfoTask.DownloadListener {
+
+    final Audio61700 audio;
+    final AudioItem item;
+
+    Audio61700$16(Audio61700 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audio61700.showTrackInfo(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errCode) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are
+        // ignored.
+        if (errCode == -3 || errCode == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.ValraDex.SouratAlBaqara;
+
+final class Audio61700$17 implements TrackInfoListener {
+
+    final Audio61700 audio;
+    final AudioItem item;
+
+    Audio61700$17(Audio61700 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed first; dialog 2 is shown only after all fields are set.
+        audio.removeDialog(3);
+        Audio61700.resetTrackInfoFields(audio);
+        audio.trackInfoTitle = item.title;
+        // Without info, artist, album and year are set empty so nothing carries over from an
+        // earlier track.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio61700.refreshTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        Audio61700.updateTrackInfoViews(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ValraDex.SouratAlBaqara;
+
+final class Audio61700$18 implements Runnable {
+
+    final Audio61700 audio;
+    final AudioItem item;
+
+    Audio61700$18(Audio61700 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's title and description. Here the views are
+     * updated before the fields are filled.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio61700.resetTrackInfoFields(audio);
+        Audio61700.updateTrackInfoViews(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio61700.refreshTrackInfoFields(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ValraDex.SouratAlBaqara;
+
+import android.widget.Toast;
+
+final class Audio61700$19 implements Runnable {
+
+    final Audio61700 audio;
+
+    Audio61700$19(Audio61700 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.ValraDex.SouratAlBaqara;
+
+final class Audio61829$17
+    implements TrackInfoListener
+{
+
+    final Audio61829 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio61829.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio61829.access$5100(activity);
+        // Set before dialog 2 is shown.
+        activity.showingTrackInfo = true;
+        Audio61829.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audio61829$17(Audio61829 audio61829, AudioItem audioitem)
+    {
+        activity = audio61829;
+        item = audioitem;
+    }
+}
