@@ -341,7 +341,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		m_pendingRingtoneType = ringtoneType;
 		
 		// 0 is the granted result, the same value as PackageManagerConstants.PERMISSION_GRANTED.
-		permissionGranted = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+		permissionGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
 		if (!permissionGranted) {
 			shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (shouldShowRationale) {
@@ -520,9 +520,9 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener
 		onCancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -1878,24 +1878,24 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a_2 aBuilder;
+		android.support.v7.app.AlertDialog.Builder aBuilder;
 		
 		switch(id) {
 			case DIALOG_INFO:
 				m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				aBuilder = new android.support.v7.app.c.a_2(this);
-				dialog = aBuilder.a(R.string.track_info_dialog_title).a(m_trackInfoView).a(new DialogInterface.OnClickListener() {
+				aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = aBuilder.setTitle(R.string.track_info_dialog_title).setView(m_trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog either way clears the flag, so the dialog is not
 						// restored after recreation.
 						m_showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						m_showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog;
@@ -3103,7 +3103,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		if (m_refreshMenuItem != null) {
 			// When the refresh item does not exist yet, the flag below stays true so that
 			// onCreateOptionsMenu starts the animation once the item is created.
-			android.support.v4.view.g.b(m_refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, R.layout.refresh_progress);
 			ok = false;
 		}
 		// Start the animation once the refresh action is created, if it isn't available yet.
@@ -3113,7 +3113,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		// Turn off the progress animation
 		if (m_refreshMenuItem != null) {
-			android.support.v4.view.g.a(m_refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, (View) null);
 		}
 		
 		m_startProgressWhenActionReady = false;

@@ -851,11 +851,11 @@ public class Audio61827 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void applyThemeColors(int swatchColor) {
@@ -1062,7 +1062,7 @@ public class Audio61827 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressRunning = false;
 	}
 
@@ -1073,20 +1073,20 @@ public class Audio61827 extends AndromoActivity implements
 		case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Cleared so the dialog is not shown again after a restore.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case (GETTING_TRACK_INFO_DIALOG):
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2357,7 +2357,7 @@ public class Audio61827 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean needProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			needProgress = false;
 		}
 		// With no menu item yet, the request is recorded so onCreateOptionsMenu starts the

@@ -780,9 +780,9 @@ public class Audio61829 extends AndromoActivity implements
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -794,7 +794,7 @@ public class Audio61829 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS_TEXT: {
@@ -2016,11 +2016,11 @@ public class Audio61829 extends AndromoActivity implements
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onOk,
 								   DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(onOk)
-				.b(onOk)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onOk)
+				.setNegativeButton(android.R.string.cancel, onOk)
 				.setOnCancelListener(onCancel)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2617,7 +2617,7 @@ public class Audio61829 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else {
 			// refresh item is not available yet
@@ -2627,7 +2627,7 @@ public class Audio61829 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
