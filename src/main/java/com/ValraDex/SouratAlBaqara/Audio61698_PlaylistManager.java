@@ -110,7 +110,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else if (playlist != null) {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -119,7 +119,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 					Audio61698_PlaylistManager.currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -146,11 +146,12 @@ public class Audio61698_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					} else if (unexpandedPlaylist != null && (res = getResources()) != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it from
 						// another thread.
 						playlistExpander
-							= new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+							= new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -186,7 +187,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 					// The playlist itself is kept in a static field; the broadcast carries only its id.
 					Audio61698_PlaylistManager.currentPlaylist = playlist;
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
@@ -253,7 +254,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so age is measured from the start of loading.
 			final long currentMilisec = System.currentTimeMillis();
-			playlistLoader.read(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return playlist;
 			}
@@ -263,7 +264,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 			if (maxAge > 0 && (ageMillisec < 0 || ageMillisec > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -340,7 +341,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 		i.setAction(Audio61698_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		i.putExtra(Audio61698_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String id) {
@@ -356,7 +357,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 		if (id != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

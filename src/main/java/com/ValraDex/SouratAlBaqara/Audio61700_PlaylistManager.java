@@ -56,7 +56,7 @@ public class Audio61700_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if(playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf() without a start id stops the service even if other intents are still
@@ -73,11 +73,11 @@ public class Audio61700_PlaylistManager extends IntentService
     {
         // A loader is not marked cancelled while saving, so a write in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isStarted()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio61700_PlaylistManager extends IntentService
         {
             try
             {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -269,7 +269,7 @@ public class Audio61700_PlaylistManager extends IntentService
 
         intent.putExtra(Audio61700_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -286,7 +286,7 @@ public class Audio61700_PlaylistManager extends IntentService
         if(playlistId != null)
             intent.putExtra(Audio61700_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -303,17 +303,17 @@ public class Audio61700_PlaylistManager extends IntentService
                 playlistLoader.load(this, filename);
 
                 // No playlist is returned here, and the status stays at the caller's LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return (null);
 
                 // Age of the saved playlist when loading began. For example, loadedAt 1000 and
                 // beginTime 61000 give 60000 ms, which is fresh under the default limit of
                 // 86400000. A negative age (loadedAt later than now) is stale unless the limit is
                 // zero or less.
-                long elapsedMilliseconds = beginTime - playlistLoader.loadedAt;
+                long elapsedMilliseconds = beginTime - playlistLoader.timestamp;
                 // A limit of zero or less accepts any age. createLoadIntent always sends 0.
                 if (replaceAfterMilliseconds <= 0 || (elapsedMilliseconds >= 0 && elapsedMilliseconds <= replaceAfterMilliseconds)) {
-                    playlist = playlistLoader.build(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before the caller assigns currentPlaylist.
@@ -379,7 +379,7 @@ public class Audio61700_PlaylistManager extends IntentService
                             outIntent.putExtra(Audio61700_PlaylistManager.EXTRA_FILENAME, filename);    
                             outIntent.putExtra(Audio61700_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
 
                     } else        {
@@ -392,7 +392,7 @@ public class Audio61700_PlaylistManager extends IntentService
                         outIntent.putExtra(Audio61700_PlaylistManager.EXTRA_STATUS, status.name());
                         outIntent.putExtra(Audio61700_PlaylistManager.EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 }
 
@@ -427,6 +427,7 @@ public class Audio61700_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -444,7 +445,7 @@ public class Audio61700_PlaylistManager extends IntentService
                             playlistExpander.path = originalPlaylist.path;
                             playlistExpander.folder = originalPlaylist.folder;
 
-                                                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -468,7 +469,7 @@ public class Audio61700_PlaylistManager extends IntentService
                         currentPlaylist = playlist;    
                         outIntent.putExtra(Audio61700_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
 
                                                             // The save happens after the EXPANDED broadcast, so

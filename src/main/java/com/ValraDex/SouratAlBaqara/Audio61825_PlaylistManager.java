@@ -102,7 +102,7 @@ public class Audio61825_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // Nothing more to read if the loader is done or has failed:
-                if (loader.isDone() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -117,7 +117,7 @@ public class Audio61825_PlaylistManager extends IntentService {
                     return playlist;
                 } else {
                 	// Need to read.
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent broadcasts it.
                     AudioService.onPlaylistLoaded(playlist);
@@ -293,7 +293,7 @@ public class Audio61825_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading is cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -332,7 +332,7 @@ public class Audio61825_PlaylistManager extends IntentService {
 
                 // A loader that reports done is reported as a cancelled load, the same as an
                 // explicit cancel.
-                if (cancelled || (loader != null && loader.isDone())) {
+                if (cancelled || (loader != null && loader.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
                 } else if (expander != null && expander.isCancelled()) {
@@ -382,6 +382,7 @@ public class Audio61825_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, baseLoadedPlaylist.id);
+                    return;
                 } else if (baseLoadedPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {
@@ -399,7 +400,7 @@ public class Audio61825_PlaylistManager extends IntentService {
                             expander.folder = baseLoadedPlaylist.folder;
                             expander.mediaFolder = baseLoadedPlaylist.mediaFolder;
                             expander.description = baseLoadedPlaylist.description;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -414,7 +415,7 @@ public class Audio61825_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(baseLoadedPlaylist);
+                    AudioService.onPlaylistExpanded(baseLoadedPlaylist);
                     if (expandedPlaylist != null) {
                         // broadcastExpanded replaces loadedPlaylist with the expanded playlist, so
                         // a later save or expand works from it.

@@ -96,13 +96,13 @@ public class Audio61827_PlaylistManager extends IntentService {
 					// Example: data saved 2 hours ago gives 7,200,000 ms, which is within
 					// 86,400,000 and accepted. A negative age is rejected as STALE unless
 					// maxAgeMillis is 0 or less.
-					long dataAgeMillis = loadTimeMillis - playlistLoader.savedAtMillis;
+					long dataAgeMillis = loadTimeMillis - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (dataAgeMillis >= 0 && dataAgeMillis <= maxAgeMillis)) {
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before the LOADED broadcast goes out.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -168,7 +168,7 @@ public class Audio61827_PlaylistManager extends IntentService {
 		}
 
 		try {
-			playlistLoader.save(this, filename);
+			playlistLoader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastPlaylistSaved(filename);
@@ -198,7 +198,7 @@ public class Audio61827_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String name, PlaylistStatus status) {
@@ -229,7 +229,7 @@ public class Audio61827_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -325,7 +325,7 @@ public class Audio61827_PlaylistManager extends IntentService {
                 		returnIntent.putExtra(EXTRA_FILENAME, filename);
                 		returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                		broadcastManager.a(returnIntent);
+                		broadcastManager.sendBroadcast(returnIntent);
                 	}
                 	
                 } else {                
@@ -337,7 +337,7 @@ public class Audio61827_PlaylistManager extends IntentService {
                 	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                	broadcastManager.a(broadcastIntent);
+                	broadcastManager.sendBroadcast(broadcastIntent);
                 }
 	        	
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -377,7 +377,7 @@ public class Audio61827_PlaylistManager extends IntentService {
 	            Resources resources = getResources();
 	            if (resources != null) {
 
-	            	playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+	            	playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
 
 	            	if (playlistExpander != null) {
 	            		String[] mediaFiles = resources.getStringArray(filesResID);
@@ -388,8 +388,8 @@ public class Audio61827_PlaylistManager extends IntentService {
 	            		// Playback state is carried over so the expanded playlist resumes where
 	            		// the old one was.
 	            		playlistExpander.currentIndex = existingPlaylist.currentIndex;
-	            		playlistExpander.repeat = existingPlaylist.repeat;
-	            		playlistExpander.shuffle = existingPlaylist.shuffle;
+	            		playlistExpander.repeatMode = existingPlaylist.repeatMode;
+	            		playlistExpander.shuffleMode = existingPlaylist.shuffleMode;
 	            		playlistExpander.position = existingPlaylist.position;
 
 	            		newPlaylist = playlistExpander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
@@ -405,7 +405,7 @@ public class Audio61827_PlaylistManager extends IntentService {
 	            if (newPlaylist != null) {
 
 	            	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(existingPlaylist);
 
                     if (newPlaylist != null) {
                         Intent returnIntent = new Intent();
@@ -416,7 +416,7 @@ public class Audio61827_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         returnIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.a(returnIntent);
+                        broadcastManager.sendBroadcast(returnIntent);
                     }
 
                     if (saveAfterExpand) {

@@ -28,8 +28,8 @@ public class Audio61829_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Volatile because onDestroy and onStartCommand read it on the main thread while
@@ -131,7 +131,7 @@ public class Audio61829_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -221,10 +221,11 @@ public class Audio61829_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, 
 								sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(
+							expander = new Playlist.PlaylistExpander(
 									sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] orderedFilenames = res.getStringArray(filesResId);
@@ -293,7 +294,7 @@ public class Audio61829_PlaylistManager extends IntentService {
 				// worker. The flag and the cancel calls are what that work checks.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -306,14 +307,14 @@ public class Audio61829_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				final long TIME_NOW = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long TIME_FILE = loader.timestamp;
 					final long AGE_MILLISECS = TIME_NOW - TIME_FILE;
 					// A max age of 0 or less accepts any file. Otherwise the age must fall in [0,
@@ -342,7 +343,7 @@ public class Audio61829_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename) ) {
 			// Set before creating the writer, so onDestroy will not mark it cancelled.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist); 
+			loader = new Playlist.PlaylistLoader(playlist); 
 			if (loader != null) {
 				try {
 					loader.write(this, filename); 
