@@ -157,7 +157,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	// Reference to the Audio Cache service
 	private AudioCacheService m_cacheService;
 	private boolean m_cacheBound;
-	private CacheListener m_cacheListener;
+	private AudioCacheMap.CacheListener m_cacheListener;
 	// Reference to the cache sync task
 	private CacheSyncTask m_cacheSyncTask;
 	
@@ -221,14 +221,14 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 						m_trackInfoTitle = pendingItem.title;    // Set title text
 						m_trackInfoShoutcast = "";
 					} else {
-						if (result.getText().length() > 0)
-							m_trackInfoTitle = pendingItem.title + nl + nl + result.getText();
+						if (result.getSongTitle().length() > 0)
+							m_trackInfoTitle = pendingItem.title + nl + nl + result.getSongTitle();
 						else
 							m_trackInfoTitle = pendingItem.title;
 						// The status block has five lines joined by the platform line separator:
 						// online or offline (any non-zero serverStatus counts as online), current
 						// and unique listeners, peak listeners, max listeners, and bitrate.
-						status = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString
+						status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString
 							(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, result.peakListeners) + nl + getString
 							(R.string.metadata_max_listeners, result.maxListeners) + nl + getString(R.string.metadata_bitrate, result.bitrate);
 						
@@ -303,7 +303,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					status = name;
 				}
 				// A streamable item gets its url appended after a space.
-				if (item.isStreamable()) {
+				if (item.hasShareableUrl()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -424,7 +424,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist.shuffleMode = shuffleMode;
 			
 			// Shuffle the service's playlist unless it already has the same order as the local copy.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (m_playlist == null || !servicePlaylist.isSameOrder(m_playlist)))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (m_playlist == null || !servicePlaylist.hasSameOrder(m_playlist)))
 				servicePlaylist.shuffle();
 		}
 		
@@ -723,7 +723,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			if (m_playlist != null) {
 				AudioItem item = null;
 				
-				if (m_playlist.hasIndex(n))
+				if (m_playlist.isValidIndex(n))
 					item = m_playlist.getItem(n);
 				
 				if (item != null) {
@@ -776,8 +776,8 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		
 		if (item != null && m_audioService != null) {
 			m_audioService.setPlaylist(m_playlist);
-			m_audioService.startIndex = 0;
-			m_audioService.resetPlayback(false);
+			m_audioService.startPosition = 0;
+			m_audioService.setRestoreLastPosition(false);
 			
 			// start the service
 			Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
@@ -856,11 +856,11 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			Audio61698_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio61698/playlist_0";
+		builder.id = "Audio61698/playlist_0";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.shuffle = getShuffleMode();
-		builder.repeat = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
 		Audio61698_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		// The track metadata goes to the manager as resource array ids. The playlist settings
@@ -1100,14 +1100,14 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					}
 					// The index stays -1 when nothing matches, and it is applied only if it lies
 					// inside the new playlist.
-					if (playlist.hasIndex(index))
+					if (playlist.isValidIndex(index))
 						playlist.setCurrentIndex(index);
 				}
 				// The player state is copied even when the current index was left alone.
 				playlist.playerState = m_audioService.getPlayerState();
 			}
 			m_audioService.setPlaylist(playlist);
-			m_audioService.startIndex = 0;
+			m_audioService.startPosition = 0;
 		}
 	}
 	
@@ -1134,14 +1134,14 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		if (m_audioService != null && isPlayingCurrentPlaylist()) {
 			m_seekBar.setEnabled(true);
 			
-			if (m_audioService.isActive()) {
+			if (m_audioService.hasTrack()) {
 				// The maximum is the duration, so seek bar progress uses the same units as
 				// getPosition and seekTo. A position of -1 is shown as 0 and "0:00".
 				m_seekBar.setMax(m_audioService.getDuration());
 				
 				// Show the service's title if no title is displayed yet.
 				if (m_titleView == null || m_statusText == null || m_statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(m_audioService.getTitle());
+					setTrackTitle(m_audioService.getNowPlayingText());
 				}
 				
 				int position = m_audioService.getPosition();
@@ -1251,7 +1251,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 			return;
 		
@@ -1263,9 +1263,9 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	
 	// Fill the context menu for the track at the given position.
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Positions outside the playlist get no menu.
-		if (m_playlist == null || !m_playlist.hasIndex(position))
+		if (m_playlist == null || !m_playlist.isValidIndex(position))
 			return;
 		
 		AudioItem item = m_playlist.getItem(position);
@@ -1375,7 +1375,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		if (id == R.id.play) {
 			if (m_audioService != null) {
 				m_audioService.setPlaylist(m_playlist);
-				m_audioService.startIndex = 0;
+				m_audioService.startPosition = 0;
 				Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 				// Playback resumes at the local playlist's current index, or 0 when there is no
 				// playlist.
@@ -1544,9 +1544,9 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case MNU_PAUSE_AT_END:
 				// Pause the track if it belongs to the playlist being played
-				if (m_audioService != null && isPlayingCurrentPlaylist() && m_playlist.isAvailable(index)) {
-					m_audioService.startIndex = 0;
-					m_audioService.resetPlayback(false);
+				if (m_audioService != null && isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(index)) {
+					m_audioService.startPosition = 0;
+					m_audioService.setRestoreLastPosition(false);
 					
 					Intent pauseIntent = new Intent(m_audioService.getPauseAction(), null, this, m_audioService.getClass());
 					startService(pauseIntent);
@@ -1554,9 +1554,9 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case MNU_STOP_AT_END:
 				// Stop the track if it belongs to the playlist being played
-				if (m_audioService != null && isPlayingCurrentPlaylist() && m_playlist.isAvailable(index)) {
-					m_audioService.startIndex = 0;
-					m_audioService.resetPlayback(false);
+				if (m_audioService != null && isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(index)) {
+					m_audioService.startPosition = 0;
+					m_audioService.setRestoreLastPosition(false);
 					
 					Intent stopIntent = new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass());
 					startService(stopIntent);
@@ -1566,19 +1566,19 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				// Rewind the track to its beginning
 				if (m_audioService != null && m_playlist != null) {
 					boolean changed = false;
-					if (isPlayingCurrentPlaylist() && m_playlist.isAvailable(index)) {
-						m_audioService.startIndex = 0;
-						m_audioService.resetPlayback(false);
+					if (isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(index)) {
+						m_audioService.startPosition = 0;
+						m_audioService.setRestoreLastPosition(false);
 						
 						m_audioService.seekTo(0);
 						if (m_cacheService != null) {
-							String uri = m_playlist.getItemUri(index);
+							String uri = m_playlist.getCacheKey(index);
 							m_cacheService.setItemIndex(uri, 0);
 						}
 						changed = true;
 					}
 					else if (m_cacheService != null) {
-						String uri = m_playlist.getItemUri(index);
+						String uri = m_playlist.getCacheKey(index);
 						m_cacheService.setItemIndex(uri, 0);
 						changed = true;
 					}
@@ -1603,7 +1603,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 							startService(intent);
 						}
 						else {
-							m_cacheService.deleteFile(item.url);
+							m_cacheService.deleteCachedFile(item.url);
 						}
 					}
 				}
@@ -1613,7 +1613,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				if (m_playlist != null) {
 					AudioItem item = m_playlist.getItem(index);
 					
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						int rqId = IdGenerator.next();
 						Playlist playlist = m_playlist;
 						String trackTitle = item.title;
@@ -1622,7 +1622,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 						intent.putExtra("com.ValraDex.SouratAlBaqara.extra.TRACK_INDEX", index);
 						intent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYER_TYPE", STREAM_PLAYER);
 						if (playlist != null)
-							intent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_ID", playlist.playlistId);
+							intent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_ID", playlist.id);
 						intent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_MANAGER_PREFIX", Audio61698_PlaylistManager.getActionPrefix());
 						
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1670,7 +1670,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				if (m_playlist != null) {
 					AudioItem item = m_playlist.getItem(index);
 					
-					if (item != null && item.isDownloadable() && !item.type.isLive()) {
+					if (item != null && item.isCacheable() && !item.type.isLive()) {
 						if (m_cacheService == null) {
 							Intent intent = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
@@ -1834,13 +1834,13 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no playlist manager service involved.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio61698/playlist_0";
-				Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio61698_track_files, R.array.Audio61698_track_titles,
+				builder.id = "Audio61698/playlist_0";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio61698_track_files, R.array.Audio61698_track_titles,
 					R.array.Audio61698_track_descriptions, R.array.Audio61698_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracksBuilder.shuffle = getShuffleMode();
-				tracksBuilder.repeat = getRepeatMode();
-				tracksBuilder.playlistId = getClass().getName();
+				tracksBuilder.shuffleMode = getShuffleMode();
+				tracksBuilder.repeatMode = getRepeatMode();
+				tracksBuilder.ownerClassName = getClass().getName();
 				m_playlist = tracksBuilder.build();
 				
 				refreshTrackList();
@@ -2037,8 +2037,8 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				AudioItem item2 = null;
 				
 				// Use the service's now-playing info if available, otherwise the current item of the playlist.
-				if (m_audioService != null && m_audioService.isActive()) {
-					title = m_audioService.getTitle();
+				if (m_audioService != null && m_audioService.hasTrack()) {
+					title = m_audioService.getNowPlayingText();
 					// The service title is used unless it is empty or the no_track placeholder. A
 					// streamable item's url is added after a space.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2046,7 +2046,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					}
 					
 					item2 = m_audioService.getCurrentItem();
-					if (item2 != null && item2.isStreamable()) {
+					if (item2 != null && item2.hasShareableUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2091,6 +2091,13 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				handled = true;
 				break;
 			case R.id.goto_current_track:
+				Playlist current = isPlayingCurrentPlaylist() && m_playlist.isValidIndex(m_audioService.getPlaylist().getCurrentIndex())
+					? m_audioService.getPlaylist() : m_playlist;
+				if (current != null && m_playlist.isValidIndex(current.getCurrentIndex())) {
+					m_trackList.scrollToPosition(current.getCurrentIndex());
+					handled = true;
+					break;
+				}
 				title = getString(R.string.no_current_track);
 				Toast.makeText(this, title, Toast.LENGTH_LONG).show();
 				handled = true;
@@ -2267,10 +2274,14 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 						if (isDifferentFromLast(item.url)) {
 							m_pendingItem = item;
 							
-							TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+							StreamInfoTask.DownloadListener streamCallback = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onTrackInfo(DownloadResult result) {
+								public void onResult(DownloadResult result) {
 									showTrackInfo(item, result);
+								}
+								
+								@Override
+								public void onError(String html, int errorCode) {
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
@@ -2287,10 +2298,10 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					
 					m_pendingItem = item;
 					
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					};
 					if (item.isAsset()) {
@@ -2467,7 +2478,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					
 					if (sync) {
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.startIndex = 0;
+						m_audioService.startPosition = 0;
 					}
 					
 					// Force the user interface to update the now-playing info
@@ -2502,7 +2513,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					
 					if (sync) {
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.startIndex = 0;
+						m_audioService.startPosition = 0;
 					}
 				}
 				
@@ -2883,8 +2894,8 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && playlist.size() != 0) {
 					if (m_playlist.isSameAs(playlist)) {
 						m_playlist = playlist;
-						m_audioService.startIndex = 0;
-						m_audioService.resetPlayback(false);
+						m_audioService.startPosition = 0;
+						m_audioService.setRestoreLastPosition(false);
 						
 						AudioListAdapter adapter = (AudioListAdapter) m_trackList.getAdapter();
 						if (adapter != null) {
@@ -2895,8 +2906,8 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				else {
 					// The audio service has not yet been assigned a playlist
 					m_audioService.setPlaylist(m_playlist);
-					m_audioService.startIndex = 0;
-					m_audioService.resetPlayback(false);
+					m_audioService.startPosition = 0;
+					m_audioService.setRestoreLastPosition(false);
 				}
 				
 				// The autoplay track is played here and then cleared, so that refreshTrackList
@@ -3012,7 +3023,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 							CacheItem.CacheState state = item.state;
 							if (allowAutoDownload && state == CacheItem.CacheState.QUEUED) {
 								// Start downloading a queued item.
-								if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+								if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
 									activity.m_cacheService.startDownload(playlistItem.url);
 								}
 							}
@@ -3151,7 +3162,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				switch(state) {
 					case Preparing:
 						if (m_audioService != null) {
-							setTrackTitle(m_audioService.getTitle());
+							setTrackTitle(m_audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlink();

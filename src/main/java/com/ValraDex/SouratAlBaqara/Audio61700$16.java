@@ -11,7 +11,7 @@ final class Audio61700$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         Audio61700.showTrackInfo(audio, item, result);
     }
 

@@ -538,7 +538,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             // Update UI
@@ -565,7 +565,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     // When the service already holds a matching list, its instance is adopted.
                     // Current index and player state then come from the service, and the adapter
                     // is pointed at the same object.
-                    if (currentPlaylist.matches(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         currentPlaylist = playlist;
                         audioService.startPosition = 0;
                         audioService.setRestoreLastPosition(false);
@@ -606,13 +606,13 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             // The names are set right after connecting, before anything else uses the cache
             // service. The playlist name carries this activity's prefix, like PLAYLIST_FILENAME;
             // the database name does not.
-            audioCacheService.setDatabaseName("audio_cache.dat");
-            audioCacheService.setPlaylistName("Audio61700_cache.dat");
+            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio61700_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -629,12 +629,12 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position to report, and the label then shows
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -738,7 +738,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ValraDex.SouratAlBaqara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
             } else if ("com.ValraDex.SouratAlBaqara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -815,7 +815,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 // was following the old playlist, or had none; only then is the service switched
                 // to the loaded one.
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(currentPlaylist));
+                        audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Loaded a playlist from cache; update the current playlist to match
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -861,7 +861,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.ValraDex.SouratAlBaqara.Audio61700.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(currentPlaylist));
+                        audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 // Expanded playlist from files and titles; update the current playlist to match
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -894,7 +894,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 if (status != null) {
 
                     // valueOf throws on a name that is not a PlaylistManagerStatus constant.
-                    PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus playlistManagerStatus = PlaylistStatus.valueOf(status);
                     switch (playlistManagerStatus) {
                         case ERROR_EXPANDING:
                             // Only an expansion error ends the refresh animation; other statuses
@@ -922,12 +922,12 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.initialize();
+                    Playlist.beginUpdate();
                     // An identical playlist needs no index repair; only the player state is copied
                     // below.
-                    if (!servicePlaylist.isIdentical((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                         // Leave the service alone if its playlist doesn't match the new one
-                        if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }
 
@@ -935,7 +935,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         int index = servicePlaylist.getCurrentIndex();
                         // The stored index is trusted only while it still points at the item the
                         // service is actually playing.
-                        boolean validIndex = index != -1 && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem());
+                        boolean validIndex = index != -1 && AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem());
 
                         // If not, then figure out which track is the current track
                         if (!validIndex) {
@@ -992,12 +992,12 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean isStoragePermissionGranted = SystemStatus.hasStoragePermission();
-                boolean isNetworkConnected = SystemStatus.isNetworkConnected();
+                boolean isStoragePermissionGranted = NetworkUtils.isCacheAllowed();
+                boolean isNetworkConnected = NetworkUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
 
-                    boolean isPlaylistCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, current is AudioItem.empty(), so no
                     // track in this list matches it.
                     AudioItem current = isPlaylistCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1007,26 +1007,26 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.matches(current);
                             if (activity.audioCacheService.hasItem(itemUrl)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.isDownloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                                if (cacheItem.flagged) {
                                     // Is this item marked as downloaded? If so, is the file there?
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                     if (!destinationFileExists) {
                                         // Nope, mark it as not downloaded
-                                        activity.audioCacheService.setDownloaded(itemUrl, false);
+                                        activity.audioCacheService.setItemFlag(itemUrl, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                     if (destinationFileExists) {
-                                        activity.audioCacheService.setDownloaded(itemUrl, true);
+                                        activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -1036,7 +1036,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads restart only with a network connection, and
                                 // only for cacheable tracks that are not streams.
                                 if (isNetworkConnected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
                                 }
@@ -1048,7 +1048,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                     // STOPPED.
                                     boolean isActive = isPlaylistCurrent && isCurrent;
                                     if (!isActive) {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -1058,13 +1058,13 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -1080,23 +1080,23 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String itemUrl = item.url;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.isDownloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
+                                if (cacheItem.flagged) {
                                     // Is this item marked as downloaded? If so, is the file there?
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                     if (!destinationFileExists) {
                                         // Nope, mark it as not downloaded
-                                        activity.audioCacheService.setDownloaded(itemUrl, false);
+                                        activity.audioCacheService.setItemFlag(itemUrl, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
                                     if (destinationFileExists) {
-                                        activity.audioCacheService.setDownloaded(itemUrl, true);
+                                        activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -1244,7 +1244,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(themeColor);
                     // Use accent
                     color = accentColor;
@@ -1441,9 +1441,9 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's primary text color. If there is no toolbar theme, the
         // previous accentColor is kept.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1454,9 +1454,9 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         // from the accent, when a toolbar theme exists.
         iconColor = this.accentColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
         }
 
         // These are always the accent color
@@ -1518,7 +1518,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     // First make sure this is not a streaming item
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         android.widget.Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 android.widget.Toast.LENGTH_LONG).show();
@@ -1678,11 +1678,11 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio61700_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio61700/playlist_1";
+        expander.id = "Audio61700/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built playlist carries only name, source, modes and class name. It becomes the
         // manager's current playlist before the expand service starts; the track data goes along
         // only as resource ids.
@@ -1725,7 +1725,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         // See if we want to start playing when the new playlist shows up in the audio service
         if (currentPlaylist != null && audioService != null) {
             if (pendingAutoPlay >= 0) {
-                boolean equalPlaylists = currentPlaylist.matches(audioService.getPlaylist());
+                boolean equalPlaylists = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it plays only when the service is stopped,
                 // or is paused on a different playlist. The pending flags are cleared either way,
                 // so each request is used once.
@@ -1736,7 +1736,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 pendingListRefresh = false;
             } else if (pendingListRefresh) {
                 // Start playing the playlist from the beginning
-                boolean equalPlaylists = currentPlaylist.matches(audioService.getPlaylist());
+                boolean equalPlaylists = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !equalPlaylists)) {
                     playTrack(0);
                 }
@@ -1880,7 +1880,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         // Callers check playing or paused separately.
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (currentPlaylist.matches(servicePlaylist)) {
+            if (currentPlaylist.isSameAs(servicePlaylist)) {
                 matches = true;
             }
         }
@@ -2037,8 +2037,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     {
         // Cleared before posting, so cancelling the progress dialog finds no task and
         // onSaveInstanceState no longer saves the item.
-        trackInfoTask = null;
-        gettingTrackInfoItem = null;
+        resetTrackInfoFields(this);
         if (handler != null) {
             // Task callbacks may arrive off the UI thread. The handler, created along with the
             // activity, posts to the main looper.
@@ -2048,10 +2047,52 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     // showDialog builds it again through onCreateDialog.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     showTrackInfo(item, result);
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoFields(Audio61700.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * Dismiss the progress dialog and show the track info dialog for the item and stream metadata
+     */
+    static void showTrackInfo(Audio61700 audio, AudioItem item, DownloadResult result)
+    {
+        audio.showTrackInfoDialog(item, result);
+    }
+
+    /**
+     * Clear the running track info task and its item
+     */
+    static void resetTrackInfoFields(Audio61700 audio)
+    {
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info fields are shown from the top
+     */
+    static void refreshTrackInfoFields(Audio61700 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Scroll the track info view to trackInfoScrollY
+     */
+    static void updateTrackInfoViews(final Audio61700 audio)
+    {
+        final ScrollView scrollView = audio.trackInfoView != null ? (ScrollView) audio.trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.post(new Runnable() {
+                public void run() {
+                    // Posted so the scroll runs after the dialog has been laid
+                    // out.
+                    scrollView.scrollTo(0, audio.trackInfoScrollY);
                 }
             });
         }
@@ -2090,10 +2131,10 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = "0:00";
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeUtils.formatTime(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2102,7 +2143,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     time = "0:00";
                     // -1 means the duration is unknown, and the total time then shows 0:00.
                     if (duration != -1) {
-                        time = TimeUtils.formatTime(duration);
+                        time = TimeFormatter.format(duration);
                     }
                     setTotalTime(time);
                     if (audioService.isPlaying()) {
@@ -2124,7 +2165,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                 if (isCurrentTrackPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeUtils.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -2409,7 +2450,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
                 // The service isn't using this playlist, so this is just a playlist change
                 if (currentPlaylist != null) {
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
 
                     // Refresh the track list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2423,7 +2464,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
             } else {
 
-                Intent playerIntent = new Intent(audioService.getPreviousAction(),
+                Intent playerIntent = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2436,7 +2477,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
                 // The service isn't using this playlist, so this is just a playlist change
                 if (currentPlaylist != null) {
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Refresh the track list
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2555,7 +2596,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         if (item1 != null) {
                             String nowPlayingText = buildNowPlayingText(item1);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+                                nowPlayingText = getString(R.string.listening_to, ThemeLookup.getTitle(this, appIconId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2580,13 +2621,13 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 // Download the track and play it when done
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents are matched by request code, action, data and component,
                         // but not by extras. With flag 0 an existing match is returned unchanged,
                         // so a reused code would hand back an earlier play intent carrying another
                         // track's index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ValraDex.SouratAlBaqara.audio.action.PLAY",
@@ -2597,17 +2638,17 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio61700_PlaylistManager.getPrefix());
+                                Audio61700_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio61700_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.downloadFile(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2630,7 +2671,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 // Download the track
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2664,7 +2705,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause the track if it is the current one
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     // Pause acts only on the service's current track of this playlist.
                     audioService.startPosition = 0;
                     audioService.setRestoreLastPosition(false);
@@ -2675,7 +2716,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             case 17:
                 // Stop the track if it is the current one
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     // Stop acts only on the service's current track of this playlist.
                     audioService.startPosition = 0;
                     audioService.setRestoreLastPosition(false);
@@ -2689,16 +2730,16 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // For the current track the service also seeks to 0. For any other track only
                     // the cached position is reset, which needs the cache service.
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setRestoreLastPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getItemUrl(position), 0);
+                            audioCacheService.setItemIndex(currentPlaylist.getCacheKey(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getItemUrl(position), 0);
+                        audioCacheService.setItemIndex(currentPlaylist.getCacheKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2721,7 +2762,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2798,7 +2839,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            this.appIconId = AppInfo.getIconId(this);
+            this.appIconId = ThemeLookup.getThemeId(this);
         }
 
         // ---- Begin Playlist and Track data initialization ---- //
@@ -2864,7 +2905,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio61700/playlist_1";
+                expander.id = "Audio61700/playlist_1";
                 expander = expander.fromResources(this,
                         R.array.Audio61700_track_files,
                         R.array.Audio61700_track_titles,
@@ -2873,7 +2914,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 // Built synchronously, so the list shows without waiting for the playlist manager.
                 currentPlaylist = expander.build();
 
@@ -2900,7 +2941,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         // Set volume control stream for the audio player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3016,7 +3057,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3051,6 +3092,13 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
         switch (id) {
             case R.id.goto_current_track:
+                Playlist current = audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist())
+                        && currentPlaylist.isValidIndex(audioService.getPlaylist().getCurrentIndex()) ? audioService.getPlaylist() : currentPlaylist;
+                if (current != null && currentPlaylist.isValidIndex(current.getCurrentIndex())) {
+                    recyclerView.scrollToPosition(current.getCurrentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this,
                         R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
@@ -3112,7 +3160,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
+                    nowPlayingText = getString(R.string.listening_to, ThemeLookup.getTitle(this, appIconId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3303,16 +3351,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         descText.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    // Posted so the scroll runs after the dialog has been laid
-                                    // out.
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
+                        updateTrackInfoViews(this);
                     }
                 } else {
                     if (descHeading != null) {
@@ -3333,26 +3372,14 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             // gettingTrackInfoItem is saved in instance state.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLive()) {
                     // A stream is queried only when its URL differs from lastBadHtml. Otherwise
                     // the dialog opens without metadata.
                     if (isNewHtml(audioItem.url)) {
 
                         // Get the stream metadata
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void success(DownloadResult result) {
-                                showTrackInfoDialog(audioItem, result);
-                            }
-
-                            @Override
-                            public void failure() {
-                                showTrackInfoDialog(audioItem, DownloadResult.empty());
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Audio61700$16(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
@@ -3363,17 +3390,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 } else {
 
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void success(DownloadResult result) {
-                            showTrackInfoDialog(audioItem, result);
-                        }
-
-                        @Override
-                        public void failure() {
-                            showTrackInfoDialog(audioItem, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Audio61700$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Execute the track info task for local asset
@@ -3393,15 +3410,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(audioItem, DownloadResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio61700$18(this, audioItem));
                             }
                         }
                     } else {
@@ -3414,11 +3423,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Dismiss dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio61700$19(this));
                 }
             }
         }
@@ -3526,14 +3531,14 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
-            PlaylistManagerStatus playlistManagerStatus = Audio61700_PlaylistManager.readStatus(this);
+            PlaylistStatus playlistManagerStatus = Audio61700_PlaylistManager.readStatus(this);
             // A playlist that was expanded is expanded again, and one that was saved is reloaded
             // if at most a day old. Other statuses leave the list as it is.
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+            } else if (playlistManagerStatus == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }

@@ -3,7 +3,7 @@ package com.ValraDex.SouratAlBaqara;
 /**
  * Load listener for one item. Results go to showTrackInfo for that item.
  */
-final class Audio61827$16 implements AudioLoadListeners.LoadListener {
+final class Audio61827$16 implements StreamInfoTask.DownloadListener {
 
 	final Audio61827 this$0;
 	final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio61827$16 implements AudioLoadListeners.LoadListener {
 	}
 
 	@Override
-	public final void onResult(AudioPlaylistResult result) {
+	public final void onResult(DownloadResult result) {
 		Audio61827.showTrackInfo(this$0, val$item, result);
 	}
 

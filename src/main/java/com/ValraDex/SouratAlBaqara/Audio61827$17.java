@@ -1,6 +1,6 @@
 package com.ValraDex.SouratAlBaqara;
 
-final class Audio61827$17 implements AudioDetailsCallback {
+final class Audio61827$17 implements TrackInfoListener {
 
 	final Audio61827 this$0;
 	final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio61827$17 implements AudioDetailsCallback {
 	}
 
 	@Override
-	public final void onDetails(AudioDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		Audio61827 timer;
 		this$0.removeDialog(3);
 		timer= this$0;

@@ -50,6 +50,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ValraDex.SouratAlBaqara.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -221,7 +223,7 @@ public class Audio61827 extends AndromoActivity implements
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlayerState.Stopped) {
+						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -270,7 +272,7 @@ public class Audio61827 extends AndromoActivity implements
 				// playlist at all or holds the same playlist.
 				boolean isPlaying = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.isSamePlaylist(playlist)));
+						.isSameAs(playlist)));
 				// Modes are resolved before the swap so the stored preferences, or the old list's
 				// modes, carry over to the loaded list.
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -295,7 +297,7 @@ public class Audio61827 extends AndromoActivity implements
 					}
 					updatePlayback();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.PlayerState state = audioService.getState();
+						AudioService.PlayerState state = audioService.getPlayerState();
 						if (state == AudioService.PlayerState.Paused) {
 							if (timeBlinker != null)
 								timeBlinker.start();
@@ -310,7 +312,7 @@ public class Audio61827 extends AndromoActivity implements
 					.equals(action)) {
 				boolean isPlaying = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.isSamePlaylist(playlist)));
+						.isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 				Playlist newPlaylist = Audio61827_PlaylistManager
@@ -362,26 +364,26 @@ public class Audio61827 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.beginUpdate();
 				// When the service holds a different Playlist object than this screen but it is
 				// the same playlist as the new one, the service's current track is carried into
 				// the new list. The service's own index is used if it still points at the item
 				// being played. Otherwise the playing item is looked up in the new list, first as
 				// an item and then by uri.
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// If the service is playing some other playlist, it is left untouched: this
 					// returns before setPlaylist is called.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(index),
+							|| !AudioItem.areEqual(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -394,7 +396,7 @@ public class Audio61827 extends AndromoActivity implements
 				}
 				// Copies the service's player state so the rows drawn from the new list show what
 				// the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service has no playlist yet, so a freshly loaded list always
 			// becomes the service's list.
@@ -416,9 +418,9 @@ public class Audio61827 extends AndromoActivity implements
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String trackFile = item.uri;
+				String trackFile = item.url;
 				if (trackFile != null && trackFile.length() > 0)
-					title = item.uri;
+					title = item.url;
 				else
 					title = "";
 				result = title;
@@ -453,10 +455,10 @@ public class Audio61827 extends AndromoActivity implements
 					tag += ")";
 					title = tag;
 				}
-				if (item.isUrl()) {
+				if (item.hasShareableUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 				result = title;
 			}
@@ -585,7 +587,7 @@ public class Audio61827 extends AndromoActivity implements
 						Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (item.type.isLiveStream()) {
+			if (item.type.isLive()) {
 				Toast.makeText(
 						Audio61827.this,
 						getString(R.string.unable_to_set_live_stream,
@@ -736,6 +738,13 @@ public class Audio61827 extends AndromoActivity implements
 			}
 			break;
 		case R.id.goto_current_track:
+			Playlist current = isPlayingThisPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())
+					? audioService.getPlaylist() : playlist;
+			if (current != null && playlist.isValidIndex(current.getCurrentIndex())) {
+				recyclerView.scrollToPosition(current.getCurrentIndex());
+				handled = true;
+				break;
+			}
 			Toast.makeText(Audio61827.this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -753,17 +762,17 @@ public class Audio61827 extends AndromoActivity implements
 			// the playlist's current item is described. If neither gives text, the app name is
 			// used.
 			do {
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (message.length() > 0)
 							message += " ";
-						message += currentItem.uri;
+						message += currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					message = describeItem(playlist.getCurrentItem());
@@ -772,7 +781,7 @@ public class Audio61827 extends AndromoActivity implements
 			} while (false);
 			if (message.length() == 0)
 				message = getString(R.string.listening_to,
-						AppDefaults.getAppName(this, defaultColor));
+						ThemeLookup.getTitle(this, defaultColor));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -862,9 +871,9 @@ public class Audio61827 extends AndromoActivity implements
 		// -1 asks for the toolbar theme's primary color. With no toolbar theme, primaryColor keeps
 		// its earlier value, initially 0xDFFFFFFF.
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+				Context themeContext = ThemeUtils.resolveTheme(this, toolbarTheme);
 				swatchColor = primaryColor = ThemeUtils.getPrimaryColor(themeContext);
 			}
 		} else {
@@ -874,9 +883,9 @@ public class Audio61827 extends AndromoActivity implements
 		// repeat indicators use it.
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils
-				.resolveAttribute(this, R.attr.toolbar_theme);
+				.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context themeContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+			Context themeContext = ThemeUtils.resolveTheme(this, toolbarTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(themeContext, primaryColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -949,7 +958,7 @@ public class Audio61827 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1)
-			defaultColor = AppDefaults.getDefaultColor(this);
+			defaultColor = ThemeLookup.getThemeId(this);
 		boolean onResumePending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -1005,7 +1014,7 @@ public class Audio61827 extends AndromoActivity implements
 				// Playlists that need no expansion are built directly from the resource arrays,
 				// with no manager involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio61827/playlist_3";
+				expander.id = "Audio61827/playlist_3";
 				Playlist.PlaylistExpander resources = expander.fromResources(this,
 						R.array.Audio61827_track_files,
 						R.array.Audio61827_track_titles,
@@ -1249,18 +1258,7 @@ public class Audio61827 extends AndromoActivity implements
 						if (widget != null) {
 							widget.setText(trackInfoDescription);
 							widget.setVisibility(View.VISIBLE);
-							final ScrollView scroll =
-									(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scroll != null) {
-								scroll.post(new Runnable() {
-									@Override
-									public void run() {
-										// Posted so the scroll is applied after the text has been
-										// laid out.
-										scroll.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
+							refreshTrackInfoView(this);
 						}
 					} else {
 						if (heading != null)
@@ -1278,73 +1276,31 @@ public class Audio61827 extends AndromoActivity implements
 			// the next loop turn.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new Audio61827$19(this));
 				}
 				return;
 			}
-			if (item.type.isLiveStream()) {
+			if (item.type.isLive()) {
 				// A stream whose uri equals lastBadHtml is not queried again. It gets the empty
 				// result.
-				if (hasNewHtml(item.uri)) {
+				if (hasNewHtml(item.url)) {
 					pendingItem = item;
-					StreamInfo shoutcast = new StreamInfo() {
-						@Override
-						public void onInfoReceived(final DownloadResult result) {
-							infoTask = null;
-							pendingItem = null;
-							showTrackInfo(item, result);
-						}
-					};
-					StreamInfoTask download = new StreamInfoTask(shoutcast);
+					StreamInfoTask download = new StreamInfoTask(new Audio61827$16(this, item));
 					infoTask = download;
-					String string = item.uri;
+					String string = item.url;
 					download.execute(new String[] { string });
 				} else {
 					showTrackInfo(item, DownloadResult.empty());
 				}
 			} else {
 				pendingItem = item;
-				FileInfo info = new FileInfo() {
-					@Override
-					public void onInfoReceived(final TrackInfo result) {
-						infoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-									if (result != null) {
-										trackInfoTitle = result.title;
-										trackInfoAlbum = result.album;
-										trackInfoArtist = result.artist;
-										trackInfoYear = result.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									} else {
-										showTrackInfo(
-												item,
-												DownloadResult.empty());
-									}
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener info = new Audio61827$17(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask download = new AssetTrackInfoTask(info);
 					infoTask = download;
 					try {
 						String string =
-								item.uri;
+								item.url;
 						String folder =
 								playlist.folder;
 						// A non-empty playlist folder is prefixed to the asset path: folder "a"
@@ -1360,20 +1316,13 @@ public class Audio61827 extends AndromoActivity implements
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(
-											item,
-											DownloadResult.empty());
-								}
-							});
+							handler.post(new Audio61827$18(this, item));
 						}
 					}
 				} else {
 					FileInfoTask download = new FileInfoTask(info);
 					infoTask = download;
-					String string = item.uri;
+					String string = item.url;
 					download.execute(new String[] { string });
 				}
 			}
@@ -1381,8 +1330,7 @@ public class Audio61827 extends AndromoActivity implements
 	}
 
 	private void showTrackInfo(AudioItem item, DownloadResult result) {
-		infoTask = null;
-		pendingItem = null;
+		clearTrackInfo(this);
 		if (handler != null) {
 			final AudioItem fItem = item;
 			final DownloadResult fResult = result;
@@ -1432,10 +1380,50 @@ public class Audio61827 extends AndromoActivity implements
 					trackInfoYear = "";
 					trackInfoDescription =
 							fItem.description;
-					trackInfoScrollY = 0;
+					prepareTrackInfo(Audio61827.this);
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(fItem.uri);
+					hasNewHtml(fItem.url);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Shows the track info of the item with the stream result, on the activity's thread.
+	 */
+	static void showTrackInfo(Audio61827 activity, AudioItem item, DownloadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Clears the running info task and its item.
+	 */
+	static void clearTrackInfo(Audio61827 activity) {
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * New track info is shown from the top.
+	 */
+	static void prepareTrackInfo(Audio61827 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Scrolls the track info view to trackInfoScrollY.
+	 */
+	static void refreshTrackInfoView(final Audio61827 activity) {
+		final ScrollView scroll = activity.trackInfoView != null
+				? (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scroll != null) {
+			scroll.post(new Runnable() {
+				@Override
+				public void run() {
+					// Posted so the scroll is applied after the text has been
+					// laid out.
+					scroll.scrollTo(0, activity.trackInfoScrollY);
 				}
 			});
 		}
@@ -1817,7 +1805,7 @@ public class Audio61827 extends AndromoActivity implements
 						this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
 				if (adapter != null)
@@ -1864,7 +1852,7 @@ public class Audio61827 extends AndromoActivity implements
 			updatePlayback();
 			boolean isPlaying = (audioService != null && isPlayingThisPlaylist());
 			if (isPlaying) {
-				AudioService.PlayerState state = audioService.getState();
+				AudioService.PlayerState state = audioService.getPlayerState();
 				if (state == AudioService.PlayerState.Paused) {
 					if (timeBlinker != null)
 						timeBlinker.start();
@@ -1877,14 +1865,14 @@ public class Audio61827 extends AndromoActivity implements
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.setRestoreLastPosition(false);
 				} else {
 					// When the service already holds the same playlist, this screen adopts the
 					// service's instance. Both then share one current index and one player state.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setResumePending(false);
+						audioService.setRestoreLastPosition(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -1930,7 +1918,7 @@ public class Audio61827 extends AndromoActivity implements
 	};
 
 	@Override
-	public void onItemClicked(int index) {
+	public void onItemClick(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -1939,7 +1927,7 @@ public class Audio61827 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null)
 			return;
 		if (!playlist.isValidIndex(position))
@@ -2030,7 +2018,7 @@ public class Audio61827 extends AndromoActivity implements
 				}
 				if (message != null) {
 					if (message.length() == 0)
-						message = getString(R.string.listening_to, AppDefaults.getAppName(
+						message = getString(R.string.listening_to, ThemeLookup.getTitle(
 								Audio61827.this, defaultColor));
 					intent = new Intent(android.content.Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2044,7 +2032,7 @@ public class Audio61827 extends AndromoActivity implements
 			// Download the track and play it once it is cached
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(base);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isCacheable() && !item.type.isLive()) {
 					// Two separately drawn request codes keep the play and load PendingIntents
 					// distinct. PendingIntents with the same code and matching intents would
 					// otherwise be merged.
@@ -2060,11 +2048,11 @@ public class Audio61827 extends AndromoActivity implements
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio61827_PlaylistManager.getPrefix());
+							Audio61827_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TITLE", title);
 					}
-					Intent loadIntent = Audio61827_PlaylistManager.getLoadIntent(this,
+					Intent loadIntent = Audio61827_PlaylistManager.createLoadIntent(this,
 							"Audio61827_playlist.json");
 					playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2073,11 +2061,11 @@ public class Audio61827 extends AndromoActivity implements
 						// When the cache service is not bound, the download is requested by
 						// intent, with the play PendingIntent passed along as an extra.
 						if (cacheService != null) {
-							cacheService.downloadFile(item.uri, false, true, pendingPlay);
+							cacheService.downloadFile(item.url, false, true, pendingPlay);
 						} else {
 							Intent download = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", item.uri);
+							download.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", item.url);
 							download.putExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY", true);
 							download.putExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(download);
@@ -2096,15 +2084,15 @@ public class Audio61827 extends AndromoActivity implements
 			// Download the track
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(base);
-				if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				if (item != null && item.isCacheable() && !item.type.isLive()) {
 					if (cacheService == null) {
 						Intent download = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						download.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", item.uri);
+						download.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", item.url);
 						download.putExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY", false);
 						startService(download);
 					} else {
-						cacheService.startDownload(item.uri);
+						cacheService.startDownload(item.url);
 					}
 				}
 			}
@@ -2113,7 +2101,7 @@ public class Audio61827 extends AndromoActivity implements
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(base);
 				if (item != null)
-					cacheService.cancelDownload(item.uri);
+					cacheService.cancelDownload(item.url);
 			}
 			break;
 		case 14:
@@ -2127,9 +2115,9 @@ public class Audio61827 extends AndromoActivity implements
 			// service holds.
 			if (audioService != null
 					&& (playlist != null && (playlist 
-							.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(base)))) {
+							.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(base)))) {
 				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.setRestoreLastPosition(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 			}
@@ -2137,9 +2125,9 @@ public class Audio61827 extends AndromoActivity implements
 		case 17:
 			if (audioService != null
 					&& (playlist != null && (playlist 
-							.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(base)))) {
+							.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(base)))) {
 				audioService.startPosition = 0;
-				audioService.setResumePending(false);
+				audioService.setRestoreLastPosition(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 			}
@@ -2150,9 +2138,9 @@ public class Audio61827 extends AndromoActivity implements
 				boolean changed = false;
 				// For the track that is playing, the player seeks to 0. For any other row, only
 				// the stored position is reset, and that needs the cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(base)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(base)) {
 					audioService.startPosition = 0;
-					audioService.setResumePending(false);
+					audioService.setRestoreLastPosition(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 						cacheService.setItemIndex(playlist.getCacheKey(base), 0);
@@ -2176,10 +2164,10 @@ public class Audio61827 extends AndromoActivity implements
 					if (cacheService == null) {
 						Intent delete = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						delete.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", item.uri);
+						delete.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", item.url);
 						startService(delete);
 					} else {
-						cacheService.deleteFile(item.uri);
+						cacheService.deleteCachedFile(item.url);
 					}
 				}
 			}
@@ -2202,7 +2190,7 @@ public class Audio61827 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePending(false);
+			audioService.setRestoreLastPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.ValraDex.SouratAlBaqara.extra.TRACK_INDEX", index);
@@ -2325,7 +2313,7 @@ public class Audio61827 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.isSamePlaylist(audioService.getPlaylist()));
+				.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -2369,7 +2357,7 @@ public class Audio61827 extends AndromoActivity implements
 		Intent intent = new Intent("com.ValraDex.SouratAlBaqara.Audio61827.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio61827_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio61827/playlist_3";
+		expander.id = "Audio61827/playlist_3";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
@@ -2426,7 +2414,7 @@ public class Audio61827 extends AndromoActivity implements
 			if (audioService == null)
 				break;
 			if (autoPlayTrack >= 0) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !isPlaying) {
 					playTrack(autoPlayTrack);
@@ -2435,7 +2423,7 @@ public class Audio61827 extends AndromoActivity implements
 			} else {
 				if (!refreshPending)
 					break;
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !isPlaying) {
 					playTrack(0);
@@ -2466,7 +2454,7 @@ public class Audio61827 extends AndromoActivity implements
 			return;
 		}
 		seekBar.setEnabled(true);
-		boolean isPrepared = audioService.isPrepared();
+		boolean isPrepared = audioService.hasTrack();
 		if (isPrepared) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when no view is known yet or the title still reads "no
@@ -2579,7 +2567,7 @@ public class Audio61827 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio61827_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is expanded again. A saved one is reloaded if it is at
 			// most one day old.
@@ -2644,10 +2632,10 @@ public class Audio61827 extends AndromoActivity implements
 			Playlist playlist = owner.playlist;
 			boolean cacheIsDirty = false;
 			if (playlist != null && owner.cacheService != null) {
-				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-				boolean downloadingAllowed = NetworkUtils.isDownloadingAllowed();
+				boolean cachingAllowed = NetworkUtils.isCacheAllowed();
+				boolean downloadingAllowed = NetworkUtils.isAutoDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean currentlyPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean currentlyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = currentlyPlaying ? owner.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = owner.playlist.size();
@@ -2658,19 +2646,19 @@ public class Audio61827 extends AndromoActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String uri = item.uri;
-						boolean matches = item.isSameAs(currentItem);
+						String uri = item.url;
+						boolean matches = item.matches(currentItem);
 						if (owner.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(uri);
+							CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 							// A cached flag is cleared when caching is no longer allowed or the
 							// file at its location is gone.
-							if (cacheItem.cached) {
-								if (!(cachingAllowed && owner.isCachedFilePresent(cacheItem.location))) {
+							if (cacheItem.flagged) {
+								if (!(cachingAllowed && owner.isCachedFilePresent(cacheItem.path))) {
 									owner.cacheService.setItemFlag(uri, false);
 									cacheIsDirty = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (cachingAllowed && owner.isCachedFilePresent(cacheItem.location)) {
+								if (cachingAllowed && owner.isCachedFilePresent(cacheItem.path)) {
 									owner.cacheService.setItemFlag(uri, true);
 								} else {
 									owner.cacheService.setItemState(uri, CacheState.NONE);
@@ -2681,8 +2669,8 @@ public class Audio61827 extends AndromoActivity implements
 							// Queued downloads resume only while downloading is allowed, and never
 							// for live streams.
 							if (downloadingAllowed && state == CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									owner.cacheService.startDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLive()) {
+									owner.cacheService.startDownload(item.url);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!currentlyPlaying || !matches)) {
@@ -2719,11 +2707,11 @@ public class Audio61827 extends AndromoActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String uri = item.uri;
+						String uri = item.url;
 						if (owner.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = owner.cacheService.getItem(uri);
-							if (cacheItem.cached) {
-								if (cachingAllowed && owner.isCachedFilePresent(cacheItem.location)) {
+							CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+							if (cacheItem.flagged) {
+								if (cachingAllowed && owner.isCachedFilePresent(cacheItem.path)) {
 									continue;
 								}
 								owner.cacheService.setItemFlag(uri, false);
@@ -2731,7 +2719,7 @@ public class Audio61827 extends AndromoActivity implements
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cachingAllowed && owner.isCachedFilePresent(cacheItem.location)) {
+								if (cachingAllowed && owner.isCachedFilePresent(cacheItem.path)) {
 									owner.cacheService.setItemFlag(uri, true);
 								} else {
 									owner.cacheService.setItemState(uri, CacheState.NONE);

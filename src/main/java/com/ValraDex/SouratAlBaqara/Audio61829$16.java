@@ -11,13 +11,13 @@ final class Audio61829$16
     final AudioItem item;
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Audio61829.access$3300(activity, item, downloadresult);
+        Audio61829.showTrackInfo(activity, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 carry an error message
         if(i == -3 || i == -1)

@@ -11,7 +11,7 @@ final class Audio61829$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio61829.access$5300(activity);
+        Audio61829.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -26,10 +26,10 @@ final class Audio61829$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio61829.access$5100(activity);
+        Audio61829.updateTrackInfoText(activity);
         // Set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio61829.access$5500(activity);
+        Audio61829.refreshTrackInfoView(activity);
         activity.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio61829$18 extends Object
     public final void run()
     {
         activity.removeDialog(3);
-        Audio61829.access$5300(activity);
-        Audio61829.access$5500(activity);
+        Audio61829.clearTrackInfo(activity);
+        Audio61829.refreshTrackInfoView(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio61829.access$5100(activity);
+        Audio61829.updateTrackInfoText(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

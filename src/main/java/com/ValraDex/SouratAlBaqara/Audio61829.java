@@ -96,7 +96,7 @@ public class Audio61829 extends AndromoActivity implements
 	private LocalBroadcastManager broadcastManager;
 
 	private CacheSyncTask metadataTask;
-	private CacheSync pendingCacheSync;
+	private AudioCacheMap.CacheListener pendingCacheSync;
 
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -110,7 +110,7 @@ public class Audio61829 extends AndromoActivity implements
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
 
-	private PlaybackMode playerMode = PlaybackMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -136,10 +136,10 @@ public class Audio61829 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The null checks below allow for reference.get() yielding no service.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updateSeekAndControls();
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -147,8 +147,8 @@ public class Audio61829 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setRestoreLastPosition(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -156,8 +156,8 @@ public class Audio61829 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setRestoreLastPosition(false);
 				}
 				// A launch-intent track takes priority over pendingRefresh's track 0. Each request
 				// is consumed once, so a later rebind does not replay it.
@@ -185,7 +185,7 @@ public class Audio61829 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// audio_cache.dat becomes the active file first, then this activity's own cache file
 			// is merged into it and deleted.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio61829_cache.dat");
@@ -269,7 +269,7 @@ public class Audio61829 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int selectedTrack = 0;
 				if (playlist != null) {
@@ -362,7 +362,7 @@ public class Audio61829 extends AndromoActivity implements
 	}
 
 	@Override
-	public void buildRowContextMenu(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Nothing is added for a missing playlist or an invalid position. A null track still gets
 		// the sound and share entries under a generic header, but no info entry. The ringtone
 		// entry also needs a phone radio.
@@ -450,7 +450,7 @@ public class Audio61829 extends AndromoActivity implements
 						if (trackItem != null) {
 							String msg = describeItem(trackItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ThemeDefaults.themeName(this, themeId));
+								msg = getString(R.string.listening_to, ThemeLookup.getTitle(this, themeId));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -472,12 +472,12 @@ public class Audio61829 extends AndromoActivity implements
 				if (playlist != null) {
 					// Live and non-cacheable items are ignored here and in the download case.
 					AudioItem trackItem = playlist.getItem(id);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 						// The play and load PendingIntents get separate request codes. With flags
 						// 0, asking again with an equal Intent and the same code returns the
 						// existing PendingIntent with its old extras. Fresh codes keep each
 						// track's index and title.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent("com.ValraDex.SouratAlBaqara.audio.action.PLAY", null, this, AudioService.class);
@@ -487,13 +487,13 @@ public class Audio61829 extends AndromoActivity implements
 							playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio61829_PlaylistManager.getPrefix());
+								Audio61829_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio61829_PlaylistManager.createLoadIntent(this, "Audio61829_playlist.json");
 						playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Once the cache service finishes the download, this plays track id.
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
@@ -520,7 +520,7 @@ public class Audio61829 extends AndromoActivity implements
 				// download
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(id);
-					if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
 						if (audioCacheService == null) {
 							// queue up the cache request until the cache service is bound
 							Intent requestIntent = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DOWNLOAD", null,
@@ -552,18 +552,18 @@ public class Audio61829 extends AndromoActivity implements
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(id)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false); // block auto play
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setRestoreLastPosition(false); // block auto play
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(id)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false); // block auto play
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
+					audioService.setRestoreLastPosition(false); // block auto play
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -575,16 +575,16 @@ public class Audio61829 extends AndromoActivity implements
 					// The player is rewound only when it is playing this list and the item is
 					// editable. If the cache service is bound, the saved position is reset to 0 in
 					// either branch.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(id)) {
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false); // block auto play
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
+						audioService.setRestoreLastPosition(false); // block auto play
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemIndex(playlist.getItemName(id), 0);
+							audioCacheService.setItemIndex(playlist.getCacheKey(id), 0);
 						}
 						done = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemIndex(playlist.getItemName(id), 0);
+						audioCacheService.setItemIndex(playlist.getCacheKey(id), 0);
 						done = true;
 					}
 					// The list is refreshed only when something was reset.
@@ -609,7 +609,7 @@ public class Audio61829 extends AndromoActivity implements
 							requestIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", trackItem.url);
 							startService(requestIntent);
 						} else {
-							audioCacheService.deleteFile(trackItem.url);
+							audioCacheService.deleteCachedFile(trackItem.url);
 						}
 					}
 				}
@@ -678,7 +678,7 @@ public class Audio61829 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeDefaults.defaultTheme(this);
+			themeId = ThemeLookup.getThemeId(this);
 		}
 
 		boolean isGettingTrackInfo = false;
@@ -740,7 +740,7 @@ public class Audio61829 extends AndromoActivity implements
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = currentRepeatMode();
-				resourceExpander.activityName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshAdapter();
@@ -758,7 +758,7 @@ public class Audio61829 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -857,7 +857,7 @@ public class Audio61829 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -878,6 +878,13 @@ public class Audio61829 extends AndromoActivity implements
 		boolean done = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
+				Playlist current = isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())
+						? audioService.getPlaylist() : playlist;
+				if (current != null && playlist.isValidIndex(current.getCurrentIndex())) {
+					recyclerView.scrollToPosition(current.getCurrentIndex());
+					done = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				done = true;
 				break;
@@ -887,7 +894,7 @@ public class Audio61829 extends AndromoActivity implements
 				// text, plus the URL when showUrl is set. Otherwise the list's current item is
 				// described. An empty message falls back to the theme name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null) {
 						if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							msg = getString(R.string.listening_to, title);
@@ -898,7 +905,7 @@ public class Audio61829 extends AndromoActivity implements
 						msg = "";
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUrl()) {
+					if (audioItem != null && audioItem.hasShareableUrl()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -910,7 +917,7 @@ public class Audio61829 extends AndromoActivity implements
 					msg = "";
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ThemeDefaults.themeName(this, themeId));
+					msg = getString(R.string.listening_to, ThemeLookup.getTitle(this, themeId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1108,17 +1115,7 @@ public class Audio61829 extends AndromoActivity implements
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted so it runs after the new text is laid out.
-								// trackInfoScrollY restores the position saved across recreation.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
+							refreshTrackInfoView(this);
 						}
 					} else {
 						if (v != null) {
@@ -1139,22 +1136,12 @@ public class Audio61829 extends AndromoActivity implements
 			case DIALOG_PROGRESS_TEXT: {
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						// A URL that already failed (lastHtmlError) or a null URL is not queried
 						// again. The info dialog opens with an empty result instead.
 						if (isNewHtml(item.url)) {
 							pendingTrackItem = item;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-								@Override
-								public void onStreamInfo(DownloadResult result) {
-									if (result == null) {
-										// remember the failing address so it isn't queried again
-										lastHtmlError = item.url;
-									}
-									showTrackInfo(item, result);
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(new Audio61829$16(this, item));
 							trackInfoTask = task;
 							task.execute(item.url);
 							return;
@@ -1163,26 +1150,7 @@ public class Audio61829 extends AndromoActivity implements
 						return;
 					}
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							removeDialog(DIALOG_PROGRESS_TEXT);
-							// A missing or empty metadata title falls back to the playlist's
-							// title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
-							// Shoutcast data applies only to live streams, so it is blanked here.
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0; // don't remember the scroll position
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener callback = new Audio61829$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1190,7 +1158,7 @@ public class Audio61829 extends AndromoActivity implements
 							String fileName = item.url;
 							// Asset names are relative to the playlist's audioFolder when one is
 							// set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}
@@ -1201,12 +1169,7 @@ public class Audio61829 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, DownloadResult.empty());
-									}
-								});
+								mainHandler.post(new Audio61829$18(this, item));
 							}
 							return;
 						}
@@ -1219,12 +1182,7 @@ public class Audio61829 extends AndromoActivity implements
 				// With no pending item, for instance after a cancel, the dialog is removed on a
 				// later loop turn, after showDialog has finished with it.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_PROGRESS_TEXT);
-						}
-					});
+					mainHandler.post(new Audio61829$19(this));
 				}
 				break;
 			}
@@ -1319,7 +1277,7 @@ public class Audio61829 extends AndromoActivity implements
 		// When returning to a stopped activity with an expandable list, an EXPANDED status starts
 		// a new expansion. A SAVED status reloads the file with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio61829_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1542,7 +1500,7 @@ public class Audio61829 extends AndromoActivity implements
 				} else {
 					name = title;
 				}
-				if (item.showUrl()) {
+				if (item.hasShareableUrl()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -1656,7 +1614,7 @@ public class Audio61829 extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio61829_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra(
 				"com.ValraDex.SouratAlBaqara.PlaylistManager.extra.FILES_RES_ID",
@@ -1689,8 +1647,8 @@ public class Audio61829 extends AndromoActivity implements
 		AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null;
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setRestoreLastPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ValraDex.SouratAlBaqara.extra.TRACK_INDEX", selectedTrack);
 			startService(intent);
@@ -1745,7 +1703,7 @@ public class Audio61829 extends AndromoActivity implements
 				AudioItem track = playlist.isValidIndex(selectedTrack)
 						? playlist.getItem(selectedTrack) : null;
 				if (track != null) {
-					if (track.source.isLive()) {
+					if (track.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1755,7 +1713,7 @@ public class Audio61829 extends AndromoActivity implements
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.ValraDex.SouratAlBaqara.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("com.ValraDex.SouratAlBaqara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.ValraDex.SouratAlBaqara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.ValraDex.SouratAlBaqara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(intent);
@@ -1811,11 +1769,11 @@ public class Audio61829 extends AndromoActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekAndControls();
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -1844,7 +1802,7 @@ public class Audio61829 extends AndromoActivity implements
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1892,10 +1850,10 @@ public class Audio61829 extends AndromoActivity implements
 				intent.getIntExtra("com.ValraDex.SouratAlBaqara.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name an AudioService.State constant. A null or unknown name
 				// makes valueOf throw.
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1944,7 +1902,7 @@ public class Audio61829 extends AndromoActivity implements
 				// Empty text shows no_track. While stopped with a title already shown, incoming
 				// text is replaced by an empty title.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -2047,18 +2005,18 @@ public class Audio61829 extends AndromoActivity implements
 		// as it was when the theme attribute is unset (0). tintColor is derived from the accent
 		// through the theme, or equals the accent without one.
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, themeResId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2203,7 +2161,7 @@ public class Audio61829 extends AndromoActivity implements
 					// The service's title is used only when no title is shown yet or the shown one
 					// is the no_track text.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						setTrackTitle(trackTitle);
 					}
 					int position = audioService.getPosition();
@@ -2345,8 +2303,8 @@ public class Audio61829 extends AndromoActivity implements
 			boolean dataChanged = false;
 			// check the downloaded audio cache
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheIsOnline = NetworkUtils.isOnline();
-				boolean cacheIsOnWifi = NetworkUtils.isWifi();
+				boolean cacheIsOnline = NetworkUtils.isCacheAllowed();
+				boolean cacheIsOnWifi = NetworkUtils.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// get the current track
 					boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2367,7 +2325,7 @@ public class Audio61829 extends AndromoActivity implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// keepCached survives only while the device is online and the
 								// cached file exists. In any other case the flag is cleared.
-								if (cacheItem.keepCached) {
+								if (cacheItem.flagged) {
 									if (!(cacheIsOnline && activity.cacheFileExists(cacheItem.path))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										dataChanged = true;
@@ -2385,7 +2343,7 @@ public class Audio61829 extends AndromoActivity implements
 								// Queued downloads start only on Wi-Fi, and never for
 								// non-cacheable or live items.
 								if (cacheIsOnWifi && state == CacheItem.CacheState.QUEUED) {
-									if (cacheTrack.isCacheable() && !cacheTrack.source.isLive()) {
+									if (cacheTrack.isCacheable() && !cacheTrack.type.isLive()) {
 										activity.audioCacheService.startDownload(cacheTrack.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2424,7 +2382,7 @@ public class Audio61829 extends AndromoActivity implements
 							if (activity.audioCacheService.hasItem(url)) {
 								// get the cache item
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keepCached) {
+								if (cacheItem.flagged) {
 									if (cacheIsOnline && activity.cacheFileExists(cacheItem.path)) {
 										// leave it alone
 										continue;
@@ -2545,7 +2503,7 @@ public class Audio61829 extends AndromoActivity implements
 			// If autoplay was requested, trigger playback.
 			if (autoPlayTrack >= 0) {
 				boolean trackPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !trackPlaying)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2555,7 +2513,7 @@ public class Audio61829 extends AndromoActivity implements
 					return;
 				}
 				boolean trackPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !trackPlaying)) {
 					playTrack(0);
 				}
@@ -2573,7 +2531,7 @@ public class Audio61829 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
+				Playlist.beginUpdate();
 				if (!currentPlaylist.isEqualTo(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2604,10 +2562,10 @@ public class Audio61829 extends AndromoActivity implements
 				}
 				// This is copied even when the lists are equal, so the list's playerState always
 				// mirrors the service after a sync.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2729,7 +2687,7 @@ public class Audio61829 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				case OFF:
@@ -2762,7 +2720,7 @@ public class Audio61829 extends AndromoActivity implements
 		if (list != null) {
 			list.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !list.hasSameTracks(playlist)) {
+				if (playlist == null || !list.hasSameOrder(playlist)) {
 					list.shuffle();
 				}
 			}
@@ -2830,14 +2788,14 @@ public class Audio61829 extends AndromoActivity implements
 		String shoutcastInfo;
 		if (result != null && result != DownloadResult.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcastInfo = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
-					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))
+					+ getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 					+ lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
 					+ lineSeparator
@@ -2861,15 +2819,14 @@ public class Audio61829 extends AndromoActivity implements
 	 * together with the activity.
 	 */
 	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
-		trackInfoTask = null;
-		pendingTrackItem = null;
+		clearTrackInfo(this);
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_PROGRESS_TEXT);
 					fillTrackInfo(item, result);
-					trackInfoScrollY = 0; // don't remember the scroll position
+					updateTrackInfoText(Audio61829.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.url);
@@ -2877,6 +2834,45 @@ public class Audio61829 extends AndromoActivity implements
 			});
 		}
 
+	}
+
+	/**
+	 * Shows the item's track info with the stream-info result.
+	 */
+	static void showTrackInfo(Audio61829 activity, AudioItem item, DownloadResult result) {
+		activity.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Clears the running fetch: the task and its item.
+	 */
+	static void clearTrackInfo(Audio61829 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/**
+	 * New info text is shown from the top.
+	 */
+	static void updateTrackInfoText(Audio61829 activity) {
+		activity.trackInfoScrollY = 0; // don't remember the scroll position
+	}
+
+	/**
+	 * Scrolls the info view to trackInfoScrollY.
+	 */
+	static void refreshTrackInfoView(final Audio61829 activity) {
+		final ScrollView scrollView = activity.trackInfoView != null ? (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scrollView != null) {
+			// The scroll is posted so it runs after the new text is laid out.
+			// trackInfoScrollY restores the position saved across recreation.
+			scrollView.post(new Runnable() {
+				@Override
+				public void run() {
+					scrollView.scrollTo(0, activity.trackInfoScrollY);
+				}
+			});
+		}
 	}
 
 }
