@@ -2674,6 +2674,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			
 			bindService(intent, m_serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		m_cacheBound = bindService(new Intent(this, AudioCacheService.class), m_cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Create a filter for the set of broadcast actions we care about
 		if (m_audioServiceReceiver == null) {
@@ -2743,6 +2744,8 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			m_serviceBound = false;
 			m_bindingInProgress = false;
 		}
+		if (m_cacheBound)
+			unbindService(m_cacheConnection);
 		
 		// Unregister the receivers
 		if (m_audioServiceReceiver != null) {
@@ -2946,6 +2949,9 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			m_cacheService.setActiveFile("audio_cache.dat");
 
 			m_cacheService.mergeAndDeleteCache("Audio61698_cache.dat");
+			m_cacheSyncTask = new CacheSyncTask();
+			m_cacheSyncTask.activity = Audio61698.this;
+			m_cacheSyncTask.execute();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly

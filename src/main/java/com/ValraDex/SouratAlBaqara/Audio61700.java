@@ -613,6 +613,9 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             // the database name does not.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio61700_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio61700.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -3637,6 +3640,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             // Bind to the AudioService
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register for local broadcast from AudioService
         if (audioServiceReceiver == null) {
@@ -3708,6 +3712,9 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
         }
 
         // Unregister from AudioService broadcasts

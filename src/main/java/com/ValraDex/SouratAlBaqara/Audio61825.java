@@ -91,6 +91,7 @@ public class Audio61825 extends AndromoActivity implements
 
 	private AudioService audioService;
 	private boolean serviceBound;
+	private boolean cacheBound;
 
 	private String statusText;
 	private SeekBar seekBar;
@@ -236,6 +237,19 @@ public class Audio61825 extends AndromoActivity implements
 		}
 	};
 
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder<?>) service).service.get();
+			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio61825_cache.dat");
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -317,6 +331,7 @@ public class Audio61825 extends AndromoActivity implements
 		Intent intent = new Intent(AUDIO + "audio.action.START", null, this, AudioService.class);
 		intent.putExtra(AUDIO + "extra.PLAYER_TYPE", 0);
 		serviceBound = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		IntentFilter filter = new IntentFilter(AUDIO + "broadcast.STATE_CHANGED");
 		filter.addAction(AUDIO + "broadcast.NOW_PLAYING_TEXT_CHANGED");
 		filter.addAction(AUDIO + "broadcast.POSITION_CHANGED");
@@ -362,6 +377,8 @@ public class Audio61825 extends AndromoActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 		}
+		if (cacheBound)
+			unbindService(cacheConnection);
 		broadcastManager.unregisterReceiver(audioServiceReceiver);
 		broadcastManager.unregisterReceiver(playlistReceiver);
 		timeBlinker.stop();

@@ -1908,6 +1908,9 @@ public class Audio61827 extends AndromoActivity implements
 			// Entries from this screen's own cache file are merged into the shared cache file.
 			cacheService.setActiveFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio61827_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio61827.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2529,6 +2532,7 @@ public class Audio61827 extends AndromoActivity implements
 			intent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once here and unregistered in onStop.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ValraDex.SouratAlBaqara.broadcast.STATE_CHANGED");
@@ -2598,6 +2602,8 @@ public class Audio61827 extends AndromoActivity implements
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound)
+			unbindService(cacheConnection);
 		if (audioServiceReceiver != null) {
 			broadcastManager
 					.unregisterReceiver(audioServiceReceiver);

@@ -189,6 +189,9 @@ public class Audio61829 extends AndromoActivity implements
 			cacheBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio61829_cache.dat");
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio61829.this;
+			metadataTask.execute();
 		}
 
 		@Override
@@ -1352,6 +1355,7 @@ public class Audio61829 extends AndromoActivity implements
 			intent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so
 		// start/stop pairs stay balanced.
@@ -1417,6 +1421,9 @@ public class Audio61829 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
 		}
 
 		if (audioReceiver != null) {

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowService;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -77,7 +76,7 @@ public class AudioCacheServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		for (int i = 0; i < BODY.length; i++)
 			BODY[i] = (byte) i;
-		server = createServer();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		serverThreads = Executors.newCachedThreadPool();
 		server.setExecutor(serverThreads);
 		server.createContext("/Audio61698/verses_6_10.wav", exchange -> {
@@ -106,21 +105,6 @@ public class AudioCacheServiceTest {
 		if (server != null) {
 			server.stop(0);
 			serverThreads.shutdownNow();
-		}
-	}
-
-	/**
-	 * Other test classes use the same port, so wait (at most 2 minutes) until it is free.
-	 */
-	private static HttpServer createServer() throws Exception {
-		for (int attempt = 0; ; attempt++) {
-			try {
-				return HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-			} catch (BindException e) {
-				if (attempt == 1200)
-					throw e;
-				Thread.sleep(100);
-			}
 		}
 	}
 

@@ -40,6 +40,7 @@ public class LaunchScreens {
 		HttpServer server = ScreenTestBase.startServer();
 		try {
 			AudioService service = ScreenTestBase.bindAudioService();
+			AudioCacheService cache = ScreenTestBase.bindCacheService();
 			Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 			List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
 			assertFalse(screens.isEmpty());
@@ -79,6 +80,7 @@ public class LaunchScreens {
 				ScreenTestBase.runServices(service);
 			}
 			service.onDestroy();
+			cache.onDestroy();
 		}
 		finally {
 			server.stop(0);

@@ -52,7 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileDescriptor;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,9 +62,9 @@ import java.util.List;
 
 /**
  * The jobs of an audio screen, run through the screen as the app joins it: the real AudioService
- * bound, the services the screen starts run, the sample tracks' server on 127.0.0.1:8089. A
- * subclass names the screen and what differs: whether its playlist holds the podcast feed, and
- * whether its track info shows the tags read from the file.
+ * and AudioCacheService bound, the services the screen starts run, the sample tracks' server on
+ * 127.0.0.1:8089. A subclass names the screen and what differs: whether its playlist holds the
+ * podcast feed, and whether its track info shows the tags read from the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
@@ -83,6 +82,7 @@ public abstract class ScreenTestBase {
 	private final List<Intent> started = new ArrayList<>();
 	private HttpServer server;
 	protected AudioService service;
+	protected AudioCacheService cache;
 	protected ActivityController<? extends Activity> controller;
 	protected Activity screen;
 
@@ -99,19 +99,7 @@ public abstract class ScreenTestBase {
 	/** Serves the podcast feed, the remote tracks (the asset's sound) and the stream's status page. */
 	static HttpServer startServer() throws Exception {
 		episodes = 2;
-		HttpServer server = HttpServer.create();
-		// Another test run on this machine may hold the port for a while.
-		for (int i = 0; ; i++) {
-			try {
-				server.bind(new InetSocketAddress("127.0.0.1", 8089), 0);
-				break;
-			}
-			catch (BindException e) {
-				if (i == 600)
-					throw e;
-				Thread.sleep(100);
-			}
-		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body;
@@ -146,6 +134,16 @@ public abstract class ScreenTestBase {
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
 		return service;
+	}
+
+	/** Creates the AudioCacheService the screens bind to, with no cache in memory as in a new process. */
+	static AudioCacheService bindCacheService() {
+		Application app = RuntimeEnvironment.getApplication();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Intent intent = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
+		return cache;
 	}
 
 	/**
@@ -207,6 +205,7 @@ public abstract class ScreenTestBase {
 	public void setUp() throws Exception {
 		server = startServer();
 		service = bindAudioService();
+		cache = bindCacheService();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Every file descriptor (the assets) is one data source for the tag reader.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -222,6 +221,10 @@ public abstract class ScreenTestBase {
 			controller.pause().stop().destroy();
 		if (service != null)
 			service.onDestroy();
+		if (cache != null)
+			cache.onDestroy();
+		// The cache maps are static: the next test starts without this one's, as in a new process.
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		if (server != null)
 			server.stop(0);
 		DataSource.reset();
@@ -355,6 +358,17 @@ public abstract class ScreenTestBase {
 		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 		assertTrue(visible(R.id.play));
 		assertFalse(visible(R.id.pause));
+	}
+
+	@Test
+	public void bindsTheCacheServiceOnTheSharedCacheFileAndUnbindsOnStop() {
+		// What the cache service records goes into audio_cache.dat, the file the screen made active.
+		cache.setItemIndex(remoteFile, 7);
+		assertEquals(7, AudioCacheService.getCache("audio_cache.dat").getItem(remoteFile).index);
+		controller.pause().stop().destroy();
+		controller = null;
+		run();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
