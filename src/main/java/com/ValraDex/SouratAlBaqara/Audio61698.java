@@ -415,6 +415,11 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			m_playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				m_playlist.shuffle();
+			
+			// Make sure the track list shows the new order
+			RecyclerView.Adapter adapter = m_trackList.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 		
 		Playlist servicePlaylist = null;

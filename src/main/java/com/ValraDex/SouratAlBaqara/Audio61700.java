@@ -1181,6 +1181,12 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 // The local list is reordered when shuffle is switched on; switching back to
                 // sequential does not reorder it here.
                 currentPlaylist.shuffle();
+
+                // Refresh the track list
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

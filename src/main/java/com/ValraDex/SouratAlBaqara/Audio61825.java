@@ -763,6 +763,7 @@ public class Audio61825 extends AndromoActivity implements
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
+			recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		// The service's list is shuffled too, unless it is this list, shuffled above.
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;

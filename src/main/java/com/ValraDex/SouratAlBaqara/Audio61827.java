@@ -1504,6 +1504,9 @@ public class Audio61827 extends AndromoActivity implements
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 		// The service's list is reshuffled only when its order differs from this screen's list.

@@ -2721,6 +2721,10 @@ public class Audio61829 extends AndromoActivity implements
 			list.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				list.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		list = audioService != null ? audioService.getPlaylist() : null;

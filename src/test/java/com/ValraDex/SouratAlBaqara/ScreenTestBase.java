@@ -413,6 +413,11 @@ public abstract class ScreenTestBase {
 		assertEquals("Shuffle is on", latestToast());
 		assertTrue(checked(R.id.shuffle_mode_on));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		// Each switch to shuffle reorders the list; the row tapped plays the track it shows.
+		for (int i = 0; i < 4; i++, clickMenu(R.id.shuffle_mode_on)) {
+			tap(rows(screen).indexOf("Verses 1 to 5"));
+			assertEquals("Verses 1 to 5", text(R.id.track_title));
+		}
 		click(R.id.indicator_repeat);
 		assertEquals("Repeating the current track", latestToast());
 		click(R.id.indicator_repeat);
