@@ -904,6 +904,13 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		
 		restoreListPosition();
 		
+		// Sync the cache state of the new list's tracks
+		if (m_cacheService != null) {
+			m_cacheSyncTask = new CacheSyncTask();
+			m_cacheSyncTask.activity = this;
+			m_cacheSyncTask.execute();
+		}
+		
 		if (m_playlist != null && m_audioService != null) {
 			// If a track position was specified when starting the activity, play that
 			// track now.
@@ -1070,7 +1077,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String path) {
 		// An empty or null path and an unbound cache service both count as no file.
-		return m_cacheService != null && path != null && path.length() > 0 && new File(m_cacheService.getItemPath(path)).exists();
+		return m_cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 	
 	/**
@@ -1278,10 +1285,28 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(MNU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			
+			// Add the cache options where they act on the track
+			if (item.isCacheable() && !item.type.isLive()) {
+				menu.add(MNU_CACHE_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MNU_ADD_TO_CACHE, position, 0, R.string.audio_context_menu_add_to_cache);
+			}
+			if (m_cacheService != null)
+				menu.add(MNU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_remove_from_cache);
+			menu.add(MNU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_file);
 		}
 		else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
+		
+		// Add the playback options
+		menu.add(MNU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+		if (m_audioService != null && isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(position)) {
+			menu.add(MNU_PAUSE_AT_END, position, 0, R.string.audio_context_menu_pause);
+			menu.add(MNU_STOP_AT_END, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (m_audioService != null && ((isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(position)) || m_cacheService != null))
+			menu.add(MNU_REPEAT_TRACK, position, 0, R.string.audio_context_menu_rewind);
 		
 		// Add options for each type of sound file
 		if (m_ringtoneEnabled) {

@@ -1017,7 +1017,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.flagged) {
                                     // Is this item marked as downloaded? If so, is the file there?
                                     boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(cacheItem.path).exists();
                                     if (!destinationFileExists) {
                                         // Nope, mark it as not downloaded
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -1025,7 +1025,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(cacheItem.path).exists();
                                     if (destinationFileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
@@ -1087,7 +1087,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.flagged) {
                                     // Is this item marked as downloaded? If so, is the file there?
                                     boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(cacheItem.path).exists();
                                     if (!destinationFileExists) {
                                         // Nope, mark it as not downloaded
                                         activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -1095,7 +1095,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                            new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                            new File(cacheItem.path).exists();
                                     if (destinationFileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
@@ -1731,6 +1731,13 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         // Restore the position
         restoreListPosition();
 
+        // Sync the cache state of the new list's tracks
+        if (audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+
         // See if we want to start playing when the new playlist shows up in the audio service
         if (currentPlaylist != null && audioService != null) {
             if (pendingAutoPlay >= 0) {
@@ -2262,8 +2269,28 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 // onContextItemSelected decodes both the same way, so group ids must stay distinct
                 // from each other and from the numeric groups handled there.
                 menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                // The cache options, where they act on the track
+                if (item.isCacheable() && !item.type.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+                }
+                if (audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_remove_from_cache);
+                }
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The playback options
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean isCurrent = audioService != null
+                    && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+            if (isCurrent) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrent || (audioService != null && audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             // Only show the ringtone option if the device has a phone
             if (showRingtoneOption && hasPhone()) {

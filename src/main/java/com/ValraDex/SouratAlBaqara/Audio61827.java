@@ -1944,9 +1944,27 @@ public class Audio61827 extends AndromoActivity implements
 			// Group ids are the action codes used by onContextItemSelected. The item id carries
 			// the row position.
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			// Cache options, where they act on the track
+			if (item.isCacheable() && !item.type.isLive()) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+			}
+			if (cacheService != null)
+				menu.add(13, position, 0, R.string.audio_context_menu_remove_from_cache);
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
+		// Playback options; pause and stop only for the row the service is playing.
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isCurrentIndex(position);
+		if (current) {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (current || (audioService != null && cacheService != null))
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		// The ringtone entry is offered only on devices with telephony.
 		if (ringtoneAllowed && hasTelephony())
 			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -2345,7 +2363,7 @@ public class Audio61827 extends AndromoActivity implements
 
 	private boolean isCachedFilePresent(String location) {
 		return cacheService != null && location != null && location.length() > 0
-				&& new File(cacheService.getItemPath(location)).exists();
+				&& new File(location).exists();
 	}
 
 	private void startRefreshAnimation() {
@@ -2413,6 +2431,12 @@ public class Audio61827 extends AndromoActivity implements
 				adapter.setPlaylist(playlist);
 		}
 		restoreScrollPosition();
+		// The cache state of the new list's tracks is synced.
+		if (cacheService != null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
+		}
 		do {
 			boolean isPlaying;
 			if (playlist == null)

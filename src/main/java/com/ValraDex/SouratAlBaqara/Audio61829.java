@@ -374,8 +374,28 @@ public class Audio61829 extends AndromoActivity implements
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				if (track.isCacheable() && !track.type.isLive()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_add_to_cache);
+				}
+				if (audioCacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_remove_from_cache);
+				}
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_file);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// Pause, stop and rewind act on the row the service is playing; rewind also resets
+			// the stored position of any row through the cache service.
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			final boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+			if (current) {
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (current || (audioService != null && audioCacheService != null)) {
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 			}
 			if (ringtoneMenuEnabled && hasPhoneService()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
@@ -2284,12 +2304,11 @@ public class Audio61829 extends AndromoActivity implements
 	}
 
 	/**
-	 * False without a bound cache service or with a null or empty path. The cache service resolves
-	 * the path before the file is checked.
+	 * False without a bound cache service or with a null or empty path.
 	 */
 	private boolean cacheFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getItemPath(path)).exists();
+				&& new File(path).exists();
 	}
 
 
@@ -2505,6 +2524,13 @@ public class Audio61829 extends AndromoActivity implements
 			}
 		}
 		restoreListPosition();
+
+		// Sync the cache state of the new list's tracks.
+		if (audioCacheService != null) {
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = this;
+			metadataTask.execute();
+		}
 
 		if (playlist != null && audioService != null) {
 			// If autoplay was requested, trigger playback.

@@ -148,11 +148,17 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Takes in every item of source; where both hold a key, the source's item wins.
+	 * Takes in every item of source; where both hold a key, the source's item wins, but keeps this
+	 * item's path and downloaded flag where the source's item has none.
 	 */
 	public void mergeFrom(AudioCacheMap source) {
 		for (CacheItem item : source.getItems()) {
 			synchronized (this) {
+				CacheItem old = items.get(item.name);
+				if (old != null && item.path.length() == 0) {
+					item.path = old.path;
+					item.flagged |= old.flagged;
+				}
 				items.put(item.name, item);
 			}
 			trim();

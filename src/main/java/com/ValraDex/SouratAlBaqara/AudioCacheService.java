@@ -977,20 +977,16 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Returns true when the key is already queued, already cached with its file present, or a
-     * download was started. Returns false with no cache, an empty key or no connection. The
-     * foreground notification and its count are raised before any of these checks.
+     * Returns true when the key is already queued, already cached with its file present (then the
+     * autoplay intent is sent), or a download was started. Returns false with no cache, an empty
+     * key or no connection. The foreground notification and its count are raised only when a
+     * download starts.
      */
     public final boolean downloadFile(final String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A queued key is not downloaded twice, and the foreground count is not raised again for
         // it.
         if (isQueued(key))
             return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startDownloadForeground(notification);
 
         if (currentCache != null && key != null && key.length() > 0) {
             // Without overwrite, a cached entry is reused only if its file still exists. An entry
@@ -1000,10 +996,21 @@ public class AudioCacheService extends Service
                 if ((new File(path).exists())) {
                     currentCache.setState(key, CacheState.READY);
                     broadcastAlreadyInCache(key, path);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
             if (NetworkUtils.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startDownloadForeground(notification);
+
                 currentCache.setState(key, CacheState.QUEUED);
 
                 File dir = new File(currentCache.getDirectory());

@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -38,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
-	private static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
+	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX";
 
 	private static final int NOTIFICATION_ID = 1;
 	private static final String NOTIFICATION_CHANNEL_ID = "audio";
@@ -66,6 +69,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// A PLAY for a playlist that is not here yet waits for the playlist's manager to load it.
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
+	private final BroadcastReceiver playlistNotLoadedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			pendingPlaylistId = null;
+		}
+	};
 
 	private LocalBroadcastManager broadcastManager;
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -158,6 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (runningService == this) {
 			runningService = null;
 		}
+		broadcastManager.unregisterReceiver(playlistNotLoadedReceiver);
 		stopForeground(true);
 		super.onDestroy();
 	}
@@ -273,7 +283,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * PLAY: plays TRACK_INDEX of the playlist, or the current track when it is -1 or absent; the
 	 * track that is loaded already is resumed rather than restarted. A PLAYLIST_ID that is not the
 	 * playlist held here makes the service send PLAYLIST_LOAD_INTENT and play when the playlist
-	 * arrives through onPlaylistLoaded, showing TITLE meanwhile.
+	 * arrives through onPlaylistLoaded; the PLAYLIST_NOT_LOADED broadcast of the playlist's manager
+	 * (PLAYLIST_MANAGER_PREFIX) drops the request.
 	 */
 	private void onPlay(Intent intent) {
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -282,9 +293,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
 			pendingPlaylistId = playlistId;
 			pendingTrackIndex = index;
-			String title = intent.getStringExtra(EXTRA_TITLE);
-			if (title != null) {
-				setNowPlayingText(title);
+			String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
+			if (prefix != null) {
+				IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastManager.unregisterReceiver(playlistNotLoadedReceiver);
+				broadcastManager.registerReceiver(playlistNotLoadedReceiver, filter);
 			}
 			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 			if (loadIntent != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -221,9 +222,13 @@ public class AudioCacheServiceTest {
 		String path = download(URL);
 		received.clear();
 
-		assertTrue(cache.downloadFile(URL, false, false, null));
-		assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(A + "extra.TO_PATH"));
+		// A download and play of a cached file plays it at once, with no download notification.
+		Intent play = new Intent(A + "audio.action.PLAY").setClass(app, AudioService.class);
+		assertTrue(cache.downloadFile(URL, false, true, PendingIntent.getService(app, 1, play, 0)));
+		assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
 		assertNull("no second download", shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(A + "extra.TO_PATH"));
 		assertEquals(CacheState.READY, cache.getCacheItem(URL).state);
 	}
 

@@ -175,17 +175,28 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playOfAnotherPlaylistLoadsItFirst() {
+	public void playOfAnotherPlaylistLoadsItFirstAndIsDroppedWhenItDoesNotLoad() {
 		service.setPlaylist(null);
 		Intent load = new Intent().setClassName(app, P + "Audio61698_PlaylistManager");
 		Intent play = new Intent(service.getPlayAction(), null, app, service.getClass())
 			.putExtra(P + "extra.TRACK_INDEX", 1)
 			.putExtra(P + "extra.PLAYLIST_ID", playlist.id)
+			.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio61698.PlaylistManager.")
 			.putExtra(P + "extra.TITLE", "Verses")
 			.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
+		// The list cannot load: the request is dropped, and a later load of the list plays nothing.
 		service.onStartCommand(play, 0, 1);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "Audio61698.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+			.addCategory(Intent.CATEGORY_DEFAULT));
+		AudioService.onPlaylistLoaded(playlist);
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList("text:Verses"), takeEvents());
+		assertEquals(new ArrayList<String>(), takeEvents());
+		assertEquals(null, service.getPlaylist());
+
+		// The title shows when the track starts, not while the list loads.
+		service.onStartCommand(play, 0, 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(new ArrayList<String>(), takeEvents());
 		assertEquals(load.getComponent(), shadowOf(app).getNextStartedService().getComponent());
 
 		AudioService.onPlaylistLoaded(playlist);
@@ -193,6 +204,7 @@ public class AudioServiceTest {
 		assertEquals(playlist, service.getPlaylist());
 		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
+		assertEquals("Verses 6 to 10", service.getNowPlayingText());
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -147,8 +148,9 @@ public abstract class ScreenTestBase {
 	}
 
 	/**
-	 * Runs the services started so far, and those they lead to: the AudioService's commands, and
-	 * each IntentService (playlist managers, SetRingtoneService). Returns the intents run.
+	 * Runs the services started so far, and those they lead to: the AudioService's commands, the
+	 * FileDownloader's requests, and each IntentService (playlist managers, SetRingtoneService).
+	 * Returns the intents run.
 	 */
 	static List<Intent> runServices(AudioService service) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -159,6 +161,8 @@ public abstract class ScreenTestBase {
 			String cls = intent.getComponent().getClassName();
 			if (cls.equals(AudioService.class.getName()))
 				service.onStartCommand(intent, 0, run.size());
+			else if (cls.equals(FileDownloader.class.getName()))
+				Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, run.size());
 			else {
 				try {
 					Class<?> c = Class.forName(cls);
@@ -507,6 +511,38 @@ public abstract class ScreenTestBase {
 		assertTrue(visible(R.id.play));
 		assertFalse(visible(R.id.pause));
 		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void downloadAndPlayCachesTheTrackOnceAndDeleteRemovesIt() throws InterruptedException {
+		startedServices();
+		// Audio61825 handles no cache actions, and its menu offers none.
+		if (!contextMenu(11, 1)) {
+			assertEquals(Audio61825.class, screenClass);
+			return;
+		}
+		assertTrue(startedServices().contains("FileDownloader null"));
+		// The download runs on the downloader's thread; its end plays the track.
+		for (int i = 0; i < 500 && !service.isPlaying(); i++) {
+			Thread.sleep(10);
+			run();
+		}
+		File file = new File(cache.getItemPath(remoteFile));
+		assertTrue(file.exists());
+		assertTrue(service.isPlaying());
+		assertEquals("Verses 6 to 10", text(R.id.track_title));
+
+		clickMenu(R.id.stop);
+		startedServices();
+		assertTrue(contextMenu(11, 1));
+		assertFalse(startedServices().contains("FileDownloader null"));
+		assertTrue(service.isPlaying());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		assertTrue(contextMenu(19, 1));
+		for (int i = 0; i < 500 && file.exists(); i++)
+			Thread.sleep(10);
+		assertFalse(file.exists());
 	}
 
 	@Test
