@@ -57,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlayerState playerState = PlayerState.Stopped;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	/** The id of the playlist that currentItem comes from. */
+	private String currentPlaylistId;
 	private String nowPlayingText = "";
 	private int playerType;
 
@@ -281,10 +283,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * PLAY: plays TRACK_INDEX of the playlist, or the current track when it is -1 or absent; the
-	 * track that is loaded already is resumed rather than restarted. A PLAYLIST_ID that is not the
-	 * playlist held here makes the service send PLAYLIST_LOAD_INTENT and play when the playlist
-	 * arrives through onPlaylistLoaded; the PLAYLIST_NOT_LOADED broadcast of the playlist's manager
-	 * (PLAYLIST_MANAGER_PREFIX) drops the request.
+	 * track that is loaded already from the same playlist is resumed rather than restarted. A
+	 * PLAYLIST_ID that is not the playlist held here makes the service send PLAYLIST_LOAD_INTENT and
+	 * play when the playlist arrives through onPlaylistLoaded; the PLAYLIST_NOT_LOADED broadcast of
+	 * the playlist's manager (PLAYLIST_MANAGER_PREFIX) drops the request.
 	 */
 	private void onPlay(Intent intent) {
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -324,7 +326,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (!playlist.isValidIndex(index)) {
 			index = 0;
 		}
-		if (playerState != PlayerState.Stopped && playlist.getItem(index).matches(currentItem)) {
+		if (playerState != PlayerState.Stopped && playlist.getItem(index).matches(currentItem)
+				&& playlist.id != null && playlist.id.equals(currentPlaylistId)) {
 			playlist.setCurrentIndex(index);
 			if (playerState == PlayerState.Paused) {
 				player.start();
@@ -360,6 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
+		currentPlaylistId = playlist.id;
 		if (player == null) {
 			player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -137,6 +137,19 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aTrackOfTheSameNameInAnotherScreensListStartsAnew() {
+		send(service.getPlayAction(), 0, 1000);
+		send(service.getPauseAction(), null, 0);
+		Playlist other = twoTracks();
+		other.id = "Audio61700/playlist_1";
+		other.folder = "Audio61700";
+		service.setPlaylist(other);
+		takeEvents();
+		send(service.getPlayAction(), 0, 0);
+		assertEquals(Arrays.asList("TRACK_CHANGED", "text:Verses 1 to 5", "Preparing:Verses 1 to 5", "Playing"), takeEvents());
+	}
+
+	@Test
 	public void endOfTrackFollowsRepeatMode() {
 		// OFF: the first track is followed by the second, and playback stops after the last.
 		send(service.getPlayAction(), 0, DURATION);
