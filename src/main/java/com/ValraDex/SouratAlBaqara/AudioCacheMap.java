@@ -38,10 +38,6 @@ public class AudioCacheMap {
 
 	private final int capacity;
 	private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
-	/**
-	 * Orders the writes of this map, so a later write never holds older items than an earlier one.
-	 */
-	private final Object writeLock = new Object();
 
 	public AudioCacheMap(int capacity, CacheListener cacheListener) {
 		this.capacity = capacity;
@@ -211,28 +207,21 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * Writes the items as a JSON array, through a temporary file renamed over the target.
+	 * Writes the items as a JSON array.
 	 */
 	void writeTo(File file) throws IOException, JSONException {
-		synchronized (writeLock) {
-			JSONArray array = new JSONArray();
-			for (CacheItem item : getItems()) {
-				JSONObject object = new JSONObject();
-				object.put("name", item.name);
-				object.put("path", item.path);
-				object.put("flagged", item.flagged);
-				object.put("state", item.state.name());
-				object.put("index", item.index);
-				array.put(object);
-			}
-			File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
-			try (OutputStream out = new FileOutputStream(temp)) {
-				out.write(array.toString().getBytes("UTF-8"));
-			}
-			if (!temp.renameTo(file)) {
-				temp.delete();
-				throw new IOException("Unable to write " + file);
-			}
+		JSONArray array = new JSONArray();
+		for (CacheItem item : getItems()) {
+			JSONObject object = new JSONObject();
+			object.put("name", item.name);
+			object.put("path", item.path);
+			object.put("flagged", item.flagged);
+			object.put("state", item.state.name());
+			object.put("index", item.index);
+			array.put(object);
+		}
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(array.toString().getBytes("UTF-8"));
 		}
 	}
 

@@ -442,7 +442,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.reset();
 		setPlayerState(PlayerState.Stopped);
 		Intent intent = new Intent(BROADCAST_PREFIX + "ERROR");
-		intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + currentItem.title);
+		intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, currentItem.title));
 		broadcast(intent);
 	}
 
@@ -503,7 +503,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
 				getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		}
@@ -513,15 +513,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		open.putExtra("fromNotification", true);
 		open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
-			flags |= PendingIntent.FLAG_IMMUTABLE;
-		}
 		Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
 			.setSmallIcon(playerState == PlayerState.Paused
 				? R.drawable.ic_pause_black_24dp : R.drawable.ic_play_arrow_black_24dp)
 			.setContentTitle(nowPlayingText)
-			.setContentIntent(PendingIntent.getActivity(this, 0, open, flags))
+			.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
 			.setOnlyAlertOnce(true)
 			.build();
 		if (playerState == PlayerState.Paused) {

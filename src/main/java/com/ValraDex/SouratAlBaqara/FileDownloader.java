@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time on a worker thread. A start
  * intent without an action is a request; the CANCEL action stops the request for FROM_URI. Every
  * broadcast echoes FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY, AUTOPLAY_INTENT and
- * TIMESTAMP of the request. The file is written next to TO_PATH and renamed to it when complete.
+ * TIMESTAMP of the request. A cancelled or failed download deletes the file.
  */
 public class FileDownloader extends Service {
 	private static final String EXTRA = "com.ValraDex.SouratAlBaqara.extra.";
@@ -88,22 +88,22 @@ public class FileDownloader extends Service {
 				send(broadcast("CANCELLED"));
 			} else {
 				String path = request.getStringExtra(EXTRA + "TO_PATH");
-				File part = new File(path + ".part");
+				File file = new File(path);
 				send(broadcast("DOWNLOADING"));
 				String error;
 				try {
-					error = download(part);
+					error = download(file);
 				} catch (IOException e) {
 					error = e.toString();
 				}
 				if (cancelled) {
-					part.delete();
+					file.delete();
 					send(broadcast("CANCELLED"));
-				} else if (error == null && part.renameTo(new File(path))) {
+				} else if (error == null) {
 					send(broadcast("DOWNLOADED"));
 				} else {
-					part.delete();
-					send(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", error != null ? error : "Unable to write " + path));
+					file.delete();
+					send(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", error));
 				}
 			}
 			handler.post(new Runnable() {
@@ -117,10 +117,10 @@ public class FileDownloader extends Service {
 		}
 
 		/**
-		 * Copies the response body into part. Returns an error message for a refused response,
+		 * Copies the response body into file. Returns an error message for a refused response,
 		 * null otherwise; stops early when cancelled.
 		 */
-		private String download(File part) throws IOException {
+		private String download(File file) throws IOException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(key).openConnection();
 			try {
 				String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
@@ -128,18 +128,18 @@ public class FileDownloader extends Service {
 					connection.setRequestProperty("Accept", accept);
 				int code = connection.getResponseCode();
 				if (code != HttpURLConnection.HTTP_OK)
-					return "HTTP " + code + " " + connection.getResponseMessage();
+					return getString(R.string.error_http_status, code, connection.getResponseMessage());
 				String type = connection.getContentType();
 				ArrayList<String> refused = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
 				if (type != null && refused != null) {
 					type = type.split(";")[0].trim().toLowerCase(Locale.US);
 					if (refused.contains(type))
-						return "Unacceptable content type " + type;
+						return getString(R.string.error_unacceptable_content_type, type);
 				}
 				long total = Math.max(0, connection.getContentLength());
 				long done = 0;
 				long lastProgress = System.currentTimeMillis();
-				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
 					byte[] buffer = new byte[16384];
 					int count;
 					while (!cancelled && (count = in.read(buffer)) > 0) {

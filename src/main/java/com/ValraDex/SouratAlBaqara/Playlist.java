@@ -502,14 +502,6 @@ public class Playlist {
 			p.currentIndex = json.optInt("currentIndex", -1);
 			p.position = json.optInt("position");
 			p.timestamp = timestamp;
-			p.description = json.optString("description", null);
-			p.link = json.optString("link", null);
-			p.author = json.optString("author", null);
-			p.artworkUrl = json.optString("artworkUrl", null);
-			p.url = json.optString("url", null);
-			p.path = json.optString("path", null);
-			p.baseUrl = json.optString("baseUrl", null);
-			p.mediaFolder = json.optString("mediaFolder", null);
 			JSONArray items = json.optJSONArray("items");
 			for (int i = 0; items != null && i < items.length(); i++) {
 				JSONObject o = items.optJSONObject(i);
@@ -563,14 +555,6 @@ public class Playlist {
 			json.put("currentIndex", p.currentIndex);
 			json.put("position", p.position);
 			json.put("timestamp", p.timestamp);
-			json.put("description", p.description);
-			json.put("link", p.link);
-			json.put("author", p.author);
-			json.put("artworkUrl", p.artworkUrl);
-			json.put("url", p.url);
-			json.put("path", p.path);
-			json.put("baseUrl", p.baseUrl);
-			json.put("mediaFolder", p.mediaFolder);
 			JSONArray items = new JSONArray();
 			for (AudioItem item : p.items) {
 				JSONObject o = new JSONObject();

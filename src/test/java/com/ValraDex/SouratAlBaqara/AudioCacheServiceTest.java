@@ -241,7 +241,6 @@ public class AudioCacheServiceTest {
 		cache.cancelDownload(SLOW);
 		await(() -> cache.getCacheItem(SLOW).state == CacheState.CANCELLED);
 		assertFalse(new File(path).exists());
-		assertFalse(new File(path + ".part").exists());
 	}
 
 	@Test

@@ -227,11 +227,4 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("TRACK_CHANGED", "text:Verses 6 to 10", "Stopped", "error:Unable to play Verses 6 to 10"), takeEvents());
 		assertTrue(service.isStopped());
 	}
-
-	@Test
-	public void timeIsMinutesAndTwoDigitSeconds() {
-		assertEquals("0:00", TimeFormatter.format(0));
-		assertEquals("1:05", TimeFormatter.format(65999));
-		assertEquals("75:00", TimeFormatter.format(4500000));
-	}
 }

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * The app's start command here: `mvn test -Dtest=LaunchScreens`. Starts each screen the manifest
  * lists under MAIN/LAUNCHER as the launcher would, prints its title and track rows, and writes a
- * screenshot to target/screens/&lt;screen&gt;.png. A screen not yet in the build is skipped.
+ * screenshot to target/screens/&lt;screen&gt;.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,14 +48,7 @@ public class LaunchScreens {
 			dir.mkdirs();
 			for (ResolveInfo info : screens) {
 				String name = info.activityInfo.name;
-				Class<? extends Activity> cls;
-				try {
-					cls = Class.forName(name).asSubclass(Activity.class);
-				}
-				catch (ClassNotFoundException e) {
-					System.out.println(name + ": not in the build yet, skipped");
-					continue;
-				}
+				Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
 				Intent launch = new Intent(main).setClassName(info.activityInfo.packageName, name)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();

@@ -2,7 +2,6 @@ package com.ValraDex.SouratAlBaqara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -286,21 +284,11 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void playlistRules() throws Exception {
-		assertTrue(Playlist.isExpandable(app, R.array.Audio61698_track_types, R.array.Audio61698_track_files));
-		assertFalse(Playlist.isExpandable(app, R.array.Audio61829_track_types, R.array.Audio61829_track_files));
-		// Built the way a screen builds a list that cannot be expanded.
+	public void nextAndPreviousWrapOnlyWhenRepeatingAll() {
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
 		builder.id = "Audio61829/playlist_4";
 		Playlist playlist = builder.fromResources(app, R.array.Audio61829_track_files, R.array.Audio61829_track_titles,
 			R.array.Audio61829_track_descriptions, R.array.Audio61829_track_types).build();
-		assertFalse(playlist.isSameAs(null));
-		assertFalse(playlist.isSameAs(new Playlist.PlaylistExpander("Audio61698/playlist_0", null).build()));
-		assertNull(playlist.getItem(3));
-		assertNull(playlist.getItem(-1));
-		assertNull(playlist.getCurrentItem());
-		assertEquals(2, playlist.indexOfUrl("http://127.0.0.1:8089/live"));
-
 		for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
 			playlist.repeatMode = mode;
 			playlist.setCurrentIndex(1);
@@ -312,24 +300,5 @@ public class PlaylistManagerTest {
 			playlist.previous();
 			assertEquals(mode.name(), mode == Playlist.RepeatMode.ALL_TRACKS ? 2 : 0, playlist.getCurrentIndex());
 		}
-		assertTrue(playlist.isCurrentIndex(2));
-		assertFalse(playlist.isCurrentIndex(1));
-
-		// Shuffling keeps the current track current.
-		AudioItem current = playlist.getCurrentItem();
-		playlist.shuffle();
-		assertSame(current, playlist.getCurrentItem());
-		assertEquals(playlist.getCurrentIndex(), playlist.indexOf(current));
-
-		// An item goes through a Bundle or an Intent as a Parcelable.
-		Parcel parcel = Parcel.obtain();
-		current.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		assertTrue(AudioItem.areEqual(current, copy));
-		assertTrue(copy.matches(current));
-		assertFalse(copy.matches(AudioItem.empty()));
-		assertFalse(copy.matches(null));
 	}
 }

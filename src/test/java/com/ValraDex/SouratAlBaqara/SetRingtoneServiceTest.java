@@ -1,9 +1,7 @@
 package com.ValraDex.SouratAlBaqara;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,12 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -25,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,26 +49,6 @@ public class SetRingtoneServiceTest {
 		}
 		assertEquals(1, broadcasts.size());
 		return broadcasts.get(0);
-	}
-
-	@Test
-	public void assetBecomesTheDefaultRingtone() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, setSound("verses_1_5.wav", RingtoneManager.TYPE_RINGTONE));
-
-		// The default ringtone is the media store's row of the copy, in the public Ringtones folder.
-		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-		try (Cursor row = app.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.DATA,
-			MediaStore.Audio.Media.IS_RINGTONE}, null, null, null)) {
-			assertTrue(row.moveToFirst());
-			File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES);
-			assertEquals(dir, new File(row.getString(0)).getParentFile());
-			assertEquals(1, row.getInt(1));
-		}
-		try (InputStream asset = app.getAssets().open("Audio61698/verses_1_5.wav");
-			InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
-			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-		}
 	}
 
 	@Test

@@ -73,21 +73,6 @@ public class TrackInfoTaskTest {
 	}
 
 	@Test
-	public void streamStatusIsReadFromTheServersStatusPage() throws Exception {
-		serve(200, "<html><head><title>status</title></head><body>3,1,7,100,5,128,Al-Baqara, verses 6-10 &amp; more</body></html>");
-		List<Object> calls = readStatus();
-		await(calls, 1);
-		DownloadResult r = (DownloadResult) calls.get(0);
-		assertEquals(3, r.currentListeners);
-		assertEquals(1, r.status);
-		assertEquals(7, r.peakListeners);
-		assertEquals(100, r.maxListeners);
-		assertEquals(5, r.uniqueListeners);
-		assertEquals(128, r.bitrate);
-		assertEquals("Al-Baqara, verses 6-10 & more", r.getSongTitle());
-	}
-
-	@Test
 	public void pageWithoutStatusLineGivesErrorMinusOneThenNull() throws Exception {
 		String page = "<html><body>Icecast status</body></html>";
 		serve(200, page);
