@@ -905,11 +905,8 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		restoreListPosition();
 		
 		// Sync the cache state of the new list's tracks
-		if (m_cacheService != null) {
-			m_cacheSyncTask = new CacheSyncTask();
-			m_cacheSyncTask.activity = this;
-			m_cacheSyncTask.execute();
-		}
+		if (m_cacheService != null)
+			startCacheSync();
 		
 		if (m_playlist != null && m_audioService != null) {
 			// If a track position was specified when starting the activity, play that
@@ -1075,6 +1072,12 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Returns true if the cache service knows the given cached file and it exists.
 	 */
+	private void startCacheSync() {
+		m_cacheSyncTask = new CacheSyncTask();
+		m_cacheSyncTask.activity = this;
+		m_cacheSyncTask.execute();
+	}
+	
 	private boolean cachedFileExists(String path) {
 		// An empty or null path and an unbound cache service both count as no file.
 		return m_cacheService != null && path != null && path.length() > 0 && new File(path).exists();
@@ -1301,11 +1304,12 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		
 		// Add the playback options
 		menu.add(MNU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-		if (m_audioService != null && isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(position)) {
+		boolean isCurrent = m_audioService != null && isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(position);
+		if (isCurrent) {
 			menu.add(MNU_PAUSE_AT_END, position, 0, R.string.audio_context_menu_pause);
 			menu.add(MNU_STOP_AT_END, position, 0, R.string.audio_context_menu_stop);
 		}
-		if (m_audioService != null && ((isPlayingCurrentPlaylist() && m_playlist.isCurrentIndex(position)) || m_cacheService != null))
+		if (isCurrent || (m_audioService != null && m_cacheService != null))
 			menu.add(MNU_REPEAT_TRACK, position, 0, R.string.audio_context_menu_rewind);
 		
 		// Add options for each type of sound file
@@ -2979,9 +2983,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			m_cacheService.setActiveFile("audio_cache.dat");
 
 			m_cacheService.mergeAndDeleteCache("Audio61698_cache.dat");
-			m_cacheSyncTask = new CacheSyncTask();
-			m_cacheSyncTask.activity = Audio61698.this;
-			m_cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		// Called when the connection with the service disconnects unexpectedly

@@ -613,9 +613,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             // the database name does not.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio61700_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio61700.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -1714,6 +1712,15 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     /**
      * Refresh playlist view
      */
+    /**
+     * Start syncing the cache state of the playlist's tracks
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
@@ -1733,9 +1740,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
         // Sync the cache state of the new list's tracks
         if (audioCacheService != null) {
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         // See if we want to start playing when the new playlist shows up in the audio service

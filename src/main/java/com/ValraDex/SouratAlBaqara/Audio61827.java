@@ -1911,9 +1911,7 @@ public class Audio61827 extends AndromoActivity implements
 			// Entries from this screen's own cache file are merged into the shared cache file.
 			cacheService.setActiveFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio61827_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.owner = Audio61827.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2417,6 +2415,12 @@ public class Audio61827 extends AndromoActivity implements
 		}
 	}
 
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
+	}
+
 	private void refreshList() {
 		if (recyclerView == null)
 			return;
@@ -2432,11 +2436,8 @@ public class Audio61827 extends AndromoActivity implements
 		}
 		restoreScrollPosition();
 		// The cache state of the new list's tracks is synced.
-		if (cacheService != null) {
-			cacheTask = new CacheSyncTask();
-			cacheTask.owner = this;
-			cacheTask.execute();
-		}
+		if (cacheService != null)
+			startCacheSync();
 		do {
 			boolean isPlaying;
 			if (playlist == null)

@@ -189,9 +189,7 @@ public class Audio61829 extends AndromoActivity implements
 			cacheBound = true;
 			audioCacheService.setActiveFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio61829_cache.dat");
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio61829.this;
-			metadataTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2508,6 +2506,12 @@ public class Audio61829 extends AndromoActivity implements
 		}
 	}
 
+	private void startCacheSync() {
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+
 	private void refreshAdapter() {
 		if (recyclerView == null) {
 			return;
@@ -2527,9 +2531,7 @@ public class Audio61829 extends AndromoActivity implements
 
 		// Sync the cache state of the new list's tracks.
 		if (audioCacheService != null) {
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = this;
-			metadataTask.execute();
+			startCacheSync();
 		}
 
 		if (playlist != null && audioService != null) {

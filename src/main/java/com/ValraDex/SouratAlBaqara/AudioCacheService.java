@@ -464,15 +464,8 @@ public class AudioCacheService extends Service
                         currentCache.setFlag(key, true);
                         currentCache.setState(key, CacheState.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY_INTENT");
-                            if (autoplayIntent != null) {
-                                try {
-                                    autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException e) {
-                                }
-                            }
-                        }
+                        sendAutoplayIntent(intent.getBooleanExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY", false),
+                                (PendingIntent) intent.getParcelableExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY_INTENT"));
 
                         // Read before the key leaves pendingDownloads below, since isQueued(key)
                         // would be false afterwards and the foreground count would then never go
@@ -789,15 +782,8 @@ public class AudioCacheService extends Service
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.ValraDex.SouratAlBaqara.extra.PATH");
 
-                    if (intent.getBooleanExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY_INTENT");
-                        if (autoplayIntent != null) {
-                            try {
-                                autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException e) {
-                            }
-                        }
-                    }
+                    sendAutoplayIntent(intent.getBooleanExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY", false),
+                            (PendingIntent) intent.getParcelableExtra("com.ValraDex.SouratAlBaqara.extra.AUTOPLAY_INTENT"));
 
                     // Foreground bookkeeping applies only to keys queued by this service.
                     // DOWNLOADED is broadcast in both branches.
@@ -890,6 +876,15 @@ public class AudioCacheService extends Service
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", key);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TO_PATH", path);
         context.broadcastManager.sendBroadcast(broadcastIntent);
+    }
+
+    private static void sendAutoplayIntent(boolean autoplay, PendingIntent autoplayIntent) {
+        if (autoplay && autoplayIntent != null) {
+            try {
+                autoplayIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+            }
+        }
     }
 
     private void broadcastAlreadyInCache(final String key, final String path) {
@@ -996,12 +991,7 @@ public class AudioCacheService extends Service
                 if ((new File(path).exists())) {
                     currentCache.setState(key, CacheState.READY);
                     broadcastAlreadyInCache(key, path);
-                    if (autoplay && autoplayIntent != null) {
-                        try {
-                            autoplayIntent.send();
-                        } catch (PendingIntent.CanceledException e) {
-                        }
-                    }
+                    sendAutoplayIntent(autoplay, autoplayIntent);
                     return true;
                 }
             }
