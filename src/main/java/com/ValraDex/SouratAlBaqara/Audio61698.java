@@ -1069,15 +1069,15 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 	
-	/**
-	 * Returns true if the cache service knows the given cached file and it exists.
-	 */
 	private void startCacheSync() {
 		m_cacheSyncTask = new CacheSyncTask();
 		m_cacheSyncTask.activity = this;
 		m_cacheSyncTask.execute();
 	}
 	
+	/**
+	 * Returns true if the cache service knows the given cached file and it exists.
+	 */
 	private boolean cachedFileExists(String path) {
 		// An empty or null path and an unbound cache service both count as no file.
 		return m_cacheService != null && path != null && path.length() > 0 && new File(path).exists();

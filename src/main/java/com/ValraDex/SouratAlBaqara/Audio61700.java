@@ -1710,9 +1710,6 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Refresh playlist view
-     */
-    /**
      * Start syncing the cache state of the playlist's tracks
      */
     private void startCacheSync() {
@@ -1721,6 +1718,9 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         cacheSyncTask.execute();
     }
 
+    /**
+     * Refresh playlist view
+     */
     private void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
