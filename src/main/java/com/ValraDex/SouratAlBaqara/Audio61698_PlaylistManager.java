@@ -179,8 +179,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -458,8 +458,7 @@ public class Audio61700_PlaylistManager extends IntentService
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent outIntent = new Intent();

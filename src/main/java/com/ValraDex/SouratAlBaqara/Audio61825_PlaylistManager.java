@@ -415,7 +415,7 @@ public class Audio61825_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(baseLoadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // broadcastExpanded replaces loadedPlaylist with the expanded playlist, so
                         // a later save or expand works from it.

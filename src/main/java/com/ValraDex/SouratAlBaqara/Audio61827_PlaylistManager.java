@@ -405,7 +405,7 @@ public class Audio61827_PlaylistManager extends IntentService {
 	            if (newPlaylist != null) {
 
 	            	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent returnIntent = new Intent();

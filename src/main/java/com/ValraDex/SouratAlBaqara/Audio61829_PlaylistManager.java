@@ -250,7 +250,7 @@ public class Audio61829_PlaylistManager extends IntentService {
 						// Set before saving, so savePlaylist then moves the status on to SAVED or
 						// ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						sendPlaylistExpandedBroadcast(playlist, PKG_PLAYLIST_MANAGER + "broadcast.PLAYLIST_EXPANDED");
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

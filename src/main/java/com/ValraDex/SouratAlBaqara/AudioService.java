@@ -109,18 +109,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers (on their worker threads) with a playlist as it was before
-	 * they expanded it again, before they broadcast the expanded one.
+	 * Called by the playlist managers (on their worker threads) with the playlist they have
+	 * expanded, before they broadcast it. A PLAY waiting for it plays as in a loaded one.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if (runningService != null) {
-					runningService.playlistExpanded(playlist);
-				}
-			}
-		});
+		onPlaylistLoaded(playlist);
 	}
 
 	@Override
@@ -451,14 +444,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pendingPlaylistId = null;
 			setPlaylist(loaded);
 			play(pendingTrackIndex);
-		}
-	}
-
-	// A waiting PLAY is dropped when its playlist is rebuilt instead of loaded: its track index
-	// refers to the list as it was.
-	private void playlistExpanded(Playlist original) {
-		if (original != null && original.id != null && original.id.equals(pendingPlaylistId)) {
-			pendingPlaylistId = null;
 		}
 	}
 

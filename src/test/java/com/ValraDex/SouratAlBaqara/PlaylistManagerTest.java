@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -175,9 +176,15 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandReadsTheArraysAndThePodcastFeedThenSaves() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
 		for (String screen : SCREENS) {
+			// A PLAY that waits for the playlist plays in the expanded one.
+			service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_ID", screen + "/playlist_0"), 0, 1);
 			assertEquals(screen, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(screen)));
 			Playlist playlist = current(screen);
+			assertSame(playlist, service.getPlaylist());
+			assertTrue(service.isPlaying());
 			assertEquals(screen + "/playlist_0", playlist.id);
 			assertEquals(screen, playlist.folder);
 			AudioItem asset = playlist.getItem(0);
@@ -199,6 +206,7 @@ public class PlaylistManagerTest {
 			assertEquals("Second <b>episode</b>", episode.description);
 			assertEquals("Verses 11 to 15", playlist.getItem(3).title);
 		}
+		service.onDestroy();
 	}
 
 	@Test
