@@ -103,8 +103,8 @@ public class Audio61698_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
-					// With no cancel, the status left by loadPlaylist (STALE, NOT_FOUND,
-					// ERROR_LOADING or still LOADING) is the only reason the receiver gets.
+					// With no cancel, the status left by loadPlaylist (STALE, NOT_FOUND or
+					// ERROR_LOADING) is the only reason the receiver gets.
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -101,7 +101,7 @@ public class Audio61825_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // Nothing more to read if the loader is done or has failed:
+                // Nothing more to read if the loader was cancelled or has failed:
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -330,8 +330,8 @@ public class Audio61825_PlaylistManager extends IntentService {
 
                 Playlist playlist = loadPlaylist(filename, maxAge);
 
-                // A loader that reports done is reported as a cancelled load, the same as an
-                // explicit cancel.
+                // A cancelled loader is reported as a cancelled load, the same as an explicit
+                // cancel.
                 if (cancelled || (loader != null && loader.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, (String) null);
@@ -343,8 +343,8 @@ public class Audio61825_PlaylistManager extends IntentService {
                         broadcastLoaded(filename, playlist);
                     }
                 } else {
-                    // status holds whatever loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING), and broadcastNotLoaded sends it.
+                    // status holds whatever loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING),
+                    // and broadcastNotLoaded sends it.
                     broadcastNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {

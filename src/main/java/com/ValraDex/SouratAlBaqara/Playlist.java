@@ -452,7 +452,7 @@ public class Playlist {
 
 		/**
 		 * Reads the file. A missing file throws FileNotFoundException; a file that is not a
-		 * playlist ends FAILED without an exception.
+		 * playlist ends FAILED and throws an IOException.
 		 */
 		public void load(Context context, String filename) throws IOException {
 			setState(LoaderState.RUNNING);
@@ -482,6 +482,7 @@ public class Playlist {
 			} catch (JSONException e) {
 				Log.w(TAG, "Not a playlist: " + filename, e);
 				setState(LoaderState.FAILED);
+				throw new IOException(e);
 			}
 		}
 

@@ -242,9 +242,14 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfAMissingFileIsNotFound() throws Exception {
-		for (String screen : SCREENS)
+	public void loadOfAMissingFileIsNotFoundAndOfABrokenOneAnError() throws Exception {
+		for (String screen : SCREENS) {
 			assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(load(screen, DAY)));
+			try (OutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+				out.write("{\"id\":".getBytes(StandardCharsets.UTF_8));
+			}
+			assertEquals(screen, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(screen, DAY)));
+		}
 	}
 
 	@Test
