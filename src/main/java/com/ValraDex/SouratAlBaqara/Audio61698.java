@@ -2345,7 +2345,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 						// Execute the background task
 						try {
 							String url = item.url;
-							String folder = m_playlist.folder;
+							String folder = m_playlist != null ? m_playlist.folder : null;
 							// Asset paths are "folder/url". The url is used by itself when the
 							// playlist folder is null or empty, so with folder "a" and url "b.mp3"
 							// the path is "a/b.mp3".

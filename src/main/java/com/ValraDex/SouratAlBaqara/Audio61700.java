@@ -3439,7 +3439,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String audioFileName = audioItem.url;
-                            String currentPlaylistFolder = currentPlaylist.folder;
+                            String currentPlaylistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (currentPlaylistFolder != null && !"".equals(currentPlaylistFolder)) {
                                 // Assets live under the playlist folder. For example, folder "f"
                                 // and URL "a.mp3" open "f/a.mp3".

@@ -1179,7 +1179,7 @@ public class Audio61825 extends AndromoActivity implements
 				task.execute(item.url);
 			} else if (item.isAsset()) {
 				try {
-					AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.url);
+					AssetFileDescriptor afd = getAssets().openFd(playlist != null ? playlist.folder + "/" + item.url : item.url);
 					AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio61825TrackInfoListener(this, item));
 					infoTask = task;
 					task.execute(afd);

@@ -1302,7 +1302,7 @@ public class Audio61827 extends AndromoActivity implements
 						String string =
 								item.url;
 						String folder =
-								playlist.folder;
+								playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed to the asset path: folder "a"
 						// and uri "b.mp3" give "a/b.mp3".
 						if (folder != null && !"".equals(folder))

@@ -1179,7 +1179,7 @@ public class Audio61829 extends AndromoActivity implements
 							String fileName = item.url;
 							// Asset names are relative to the playlist's audioFolder when one is
 							// set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								fileName = audioFolder + "/" + fileName;
 							}

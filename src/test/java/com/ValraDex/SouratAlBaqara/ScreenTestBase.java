@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -455,6 +456,18 @@ public abstract class ScreenTestBase {
 		assertEquals(Arrays.asList("Live recitation" + nl + nl + "Al-Baqara live", null,
 			String.join(nl, "Server is online", "Listeners: 3 of 5 unique", "Peak listeners: 7", "Max listeners: 100", "Bitrate: 128 kbps"),
 			"The live stream of the recitation server."), trackInfo(2));
+		// Turned while the asset's tags are read: the progress dialog comes back before an
+		// expandable playlist has loaded again, and the fetch ends as the asset cannot be found
+		// without it: the dialog closes or the info dialog follows. Robolectric keeps no managed
+		// dialogs, so the test shows it again as Android does.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		assertTrue(contextMenu(6, 0));
+		controller.recreate();
+		screen = controller.get();
+		screen.showDialog(3);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		run();
+		assertEquals(!expandable, ShadowDialog.getLatestDialog() == progress && progress.isShowing());
 	}
 
 	@Test
