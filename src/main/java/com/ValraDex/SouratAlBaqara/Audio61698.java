@@ -2772,7 +2772,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			m_cacheSyncTask = null;
 		}
 		
-		if (m_serviceBound) {
+		if (m_serviceBound || m_bindingInProgress) {
 			unbindService(m_serviceConnection);
 			// Both flags are cleared so that onStart binds again on the next start.
 			m_serviceBound = false;

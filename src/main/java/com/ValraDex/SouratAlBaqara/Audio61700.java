@@ -3746,7 +3746,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind from the AudioService
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

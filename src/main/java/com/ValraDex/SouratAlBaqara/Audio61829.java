@@ -1435,7 +1435,7 @@ public class Audio61829 extends AndromoActivity implements
 			metadataTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -584,7 +584,7 @@ public class AudioCacheService extends Service
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else
                             broadcastError();
@@ -1075,14 +1075,14 @@ public class AudioCacheService extends Service
             final String path = currentCache.getPath(key);
             if (path != null && path.length() > 0) {
                 if ((new File(path)).exists()) {
+                    final AudioCacheMap cache = currentCache;
                     new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
-                            // This runs after the task finishes and uses whatever currentCache is
-                            // at that moment.
+                            // This runs after the task finishes, on the cache the file was in.
                             if (success) {
-                                currentCache.setFlag(key, false);
-                                currentCache.setState(key, CacheState.READY);
+                                cache.setFlag(key, false);
+                                cache.setState(key, CacheState.READY);
 
                                 broadcastDeleted(key, path);
                             } else {
