@@ -3420,7 +3420,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
                         // Get the stream metadata
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Audio61700$16(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Audio61700DownloadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.url});
                     } else {
@@ -3431,7 +3431,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 } else {
 
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoListener callback = new Audio61700$17(this, audioItem);
+                    TrackInfoListener callback = new Audio61700TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Execute the track info task for local asset
@@ -3451,7 +3451,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio61700$18(this, audioItem));
+                                handler.post(new Audio61700TrackInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -3464,7 +3464,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Dismiss dialog
                 if (handler != null) {
-                    handler.post(new Audio61700$19(this));
+                    handler.post(new Audio61700ToastFailure(this));
                 }
             }
         }

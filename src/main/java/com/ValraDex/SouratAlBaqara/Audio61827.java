@@ -1276,7 +1276,7 @@ public class Audio61827 extends AndromoActivity implements
 			// the next loop turn.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio61827$19(this));
+					handler.post(new Audio61827ToastFailure(this));
 				}
 				return;
 			}
@@ -1285,7 +1285,7 @@ public class Audio61827 extends AndromoActivity implements
 				// result.
 				if (hasNewHtml(item.url)) {
 					pendingItem = item;
-					StreamInfoTask download = new StreamInfoTask(new Audio61827$16(this, item));
+					StreamInfoTask download = new StreamInfoTask(new Audio61827DownloadListener(this, item));
 					infoTask = download;
 					String string = item.url;
 					download.execute(new String[] { string });
@@ -1294,7 +1294,7 @@ public class Audio61827 extends AndromoActivity implements
 				}
 			} else {
 				pendingItem = item;
-				TrackInfoListener info = new Audio61827$17(this, item);
+				TrackInfoListener info = new Audio61827TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					AssetTrackInfoTask download = new AssetTrackInfoTask(info);
 					infoTask = download;
@@ -1316,7 +1316,7 @@ public class Audio61827 extends AndromoActivity implements
 						infoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio61827$18(this, item));
+							handler.post(new Audio61827TrackInfoFallback(this, item));
 						}
 					}
 				} else {

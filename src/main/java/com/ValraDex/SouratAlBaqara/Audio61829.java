@@ -707,7 +707,7 @@ public class Audio61829 extends AndromoActivity implements
 		// restore the saved track info state
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			lastHtmlError = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			isGettingTrackInfo = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1158,11 +1158,11 @@ public class Audio61829 extends AndromoActivity implements
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
 					if (item.type.isLive()) {
-						// A URL that already failed (lastHtmlError) or a null URL is not queried
+						// A URL that already failed (lastBadHtml) or a null URL is not queried
 						// again. The info dialog opens with an empty result instead.
 						if (isNewHtml(item.url)) {
 							pendingTrackItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio61829$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio61829DownloadListener(this, item));
 							trackInfoTask = task;
 							task.execute(item.url);
 							return;
@@ -1171,7 +1171,7 @@ public class Audio61829 extends AndromoActivity implements
 						return;
 					}
 					pendingTrackItem = item;
-					TrackInfoListener callback = new Audio61829$17(this, item);
+					TrackInfoListener callback = new Audio61829TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
@@ -1190,7 +1190,7 @@ public class Audio61829 extends AndromoActivity implements
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Audio61829$18(this, item));
+								mainHandler.post(new Audio61829TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -1203,7 +1203,7 @@ public class Audio61829 extends AndromoActivity implements
 				// With no pending item, for instance after a cancel, the dialog is removed on a
 				// later loop turn, after showDialog has finished with it.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio61829$19(this));
+					mainHandler.post(new Audio61829ToastFailure(this));
 				}
 				break;
 			}
@@ -1334,7 +1334,7 @@ public class Audio61829 extends AndromoActivity implements
 		if (pendingTrackItem != null) {
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		outState.putString(STATE_LAST_BAD_HTML, lastHtmlError);
+		outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll position is saved only while the dialog is showing. Otherwise onCreate
 		// restores 0.
@@ -2463,7 +2463,7 @@ public class Audio61829 extends AndromoActivity implements
 	}
 
 	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastHtmlError);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -2814,7 +2814,7 @@ public class Audio61829 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtmlError;
+	volatile String lastBadHtml;
 
 	/**
 	 * Fills the info fields from a stream-info result. A null result, or the

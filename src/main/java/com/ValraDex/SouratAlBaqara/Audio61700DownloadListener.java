@@ -1,11 +1,11 @@
 package com.ValraDex.SouratAlBaqara;
 
-final class Audio61700$16 implements StreamInfoTask.DownloadListener {
+final class Audio61700DownloadListener implements StreamInfoTask.DownloadListener {
 
     final Audio61700 audio;
     final AudioItem item;
 
-    Audio61700$16(Audio61700 audio, AudioItem item) {
+    Audio61700DownloadListener(Audio61700 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.ValraDex.SouratAlBaqara;
 
-final class Audio61700$18 implements Runnable {
+final class Audio61700TrackInfoFallback implements Runnable {
 
     final Audio61700 audio;
     final AudioItem item;
 
-    Audio61700$18(Audio61700 audio, AudioItem item) {
+    Audio61700TrackInfoFallback(Audio61700 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.ValraDex.SouratAlBaqara;
 
-final class Audio61700$17 implements TrackInfoListener {
+final class Audio61700TrackInfoListener implements TrackInfoListener {
 
     final Audio61700 audio;
     final AudioItem item;
 
-    Audio61700$17(Audio61700 audio, AudioItem item) {
+    Audio61700TrackInfoListener(Audio61700 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,7 +2,7 @@ package com.ValraDex.SouratAlBaqara;
 
 import android.widget.Toast;
 
-final class Audio61829$19 extends Object
+final class Audio61829ToastFailure
     implements Runnable
 {
 
@@ -12,11 +12,11 @@ final class Audio61829$19 extends Object
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio61829$19(Audio61829 audio61829)
+    Audio61829ToastFailure(Audio61829 activity)
     {
-        activity = audio61829;
+        this.activity = activity;
     }
 }

@@ -2,11 +2,11 @@ package com.ValraDex.SouratAlBaqara;
 
 import android.widget.Toast;
 
-final class Audio61700$19 implements Runnable {
+final class Audio61700ToastFailure implements Runnable {
 
     final Audio61700 audio;
 
-    Audio61700$19(Audio61700 audio) {
+    Audio61700ToastFailure(Audio61700 audio) {
         this.audio = audio;
     }
 

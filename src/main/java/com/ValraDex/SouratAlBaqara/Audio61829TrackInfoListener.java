@@ -1,6 +1,6 @@
 package com.ValraDex.SouratAlBaqara;
 
-final class Audio61829$17
+final class Audio61829TrackInfoListener
     implements TrackInfoListener
 {
 
@@ -33,9 +33,9 @@ final class Audio61829$17
         activity.showDialog(2);
     }
 
-    Audio61829$17(Audio61829 audio61829, AudioItem audioitem)
+    Audio61829TrackInfoListener(Audio61829 activity, AudioItem item)
     {
-        activity = audio61829;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

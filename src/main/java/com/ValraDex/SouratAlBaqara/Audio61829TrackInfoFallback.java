@@ -1,6 +1,6 @@
 package com.ValraDex.SouratAlBaqara;
 
-final class Audio61829$18 extends Object
+final class Audio61829TrackInfoFallback
     implements Runnable
 {
 
@@ -24,9 +24,9 @@ final class Audio61829$18 extends Object
         activity.showDialog(2);
     }
 
-    Audio61829$18(Audio61829 audio61829, AudioItem audioitem)
+    Audio61829TrackInfoFallback(Audio61829 activity, AudioItem item)
     {
-        activity = audio61829;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -3,19 +3,19 @@ package com.ValraDex.SouratAlBaqara;
 /**
  * Load listener for one item. Results go to showTrackInfo for that item.
  */
-final class Audio61827$16 implements StreamInfoTask.DownloadListener {
+final class Audio61827DownloadListener implements StreamInfoTask.DownloadListener {
 
-	final Audio61827 this$0;
-	final AudioItem val$item;
+	final Audio61827 activity;
+	final AudioItem item;
 
-	Audio61827$16(Audio61827 w, AudioItem audioitem) {
-		this$0 = w;
-		val$item= audioitem;
+	Audio61827DownloadListener(Audio61827 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio61827.showTrackInfo(this$0, val$item, result);
+		Audio61827.showTrackInfo(activity, item, result);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio61827$16 implements StreamInfoTask.DownloadListener {
 		// Only error types -3 and -1 store the message in lastBadHtml. Other error types are
 		// dropped.
 		if(errorType== -3 || errorType== -1){
-			this$0.lastBadHtml= errorMessage;
+			activity.lastBadHtml= errorMessage;
 		}
 	}
 }

@@ -1,0 +1,19 @@
+package com.ValraDex.SouratAlBaqara;
+
+import android.widget.Toast;
+
+final class Audio61827ToastFailure implements Runnable {
+
+	final Audio61827 activity;
+
+	Audio61827ToastFailure(Audio61827 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Closes dialog 3 and shows a long toast.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
