@@ -338,7 +338,7 @@ public class Audio61698_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent i = new Intent();
 		i.setAction(Audio61698_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Audio61698_PlaylistManager.EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(i);
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio61825_PlaylistManager extends IntentService {
      * IntentService worker thread.
      */
     private volatile boolean cancelled;            // Whether user has cancelled the current loading/saving
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;        // Sends custom broadcast messages
+    private LocalBroadcastManager broadcastManager;        // Sends custom broadcast messages
     /**
      * The in-memory copy of the persisted status. broadcastError and broadcastNotLoaded send this
      * value, so set the status before broadcasting.
@@ -167,7 +168,7 @@ public class Audio61825_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -183,7 +184,7 @@ public class Audio61825_PlaylistManager extends IntentService {
         	}catch(IOException e){
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);        		
+                broadcastError(filename, null);        		
         	}
 
         }
@@ -284,7 +285,7 @@ public class Audio61825_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     //============================================================================================//
@@ -324,7 +325,7 @@ public class Audio61825_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -334,10 +335,10 @@ public class Audio61825_PlaylistManager extends IntentService {
                 // cancel.
                 if (cancelled || (loader != null && loader.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
                         broadcastLoaded(filename, playlist);
@@ -361,7 +362,7 @@ public class Audio61825_PlaylistManager extends IntentService {
                 baseLoadedPlaylist = Audio61825_PlaylistManager.loadedPlaylist;
                 if (baseLoadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -381,7 +382,7 @@ public class Audio61825_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, baseLoadedPlaylist.id);
+                    broadcastError(null, baseLoadedPlaylist.id);
                     return;
                 } else if (baseLoadedPlaylist != null) {
                     resources = getResources();
@@ -409,7 +410,7 @@ public class Audio61825_PlaylistManager extends IntentService {
                 // not as a result.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -427,7 +428,7 @@ public class Audio61825_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

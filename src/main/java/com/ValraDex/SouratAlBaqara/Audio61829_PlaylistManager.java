@@ -219,7 +219,7 @@ public class Audio61829_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, 
+						broadcastError(null, 
 								sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
@@ -245,7 +245,7 @@ public class Audio61829_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylistPlaylistId);
+						broadcastError(null, currentPlaylistPlaylistId);
 					} else if (playlist != null) {
 						// Set before saving, so savePlaylist then moves the status on to SAVED or
 						// ERROR_SAVING.
@@ -257,11 +257,11 @@ public class Audio61829_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, currentPlaylistPlaylistId);
+						broadcastError(null, currentPlaylistPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 
 			} 

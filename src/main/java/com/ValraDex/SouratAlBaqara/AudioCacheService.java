@@ -76,13 +76,12 @@ public class AudioCacheService extends Service
             // Every status change marks the cache dirty for isSaveNeeded.
             lastChangeTime = System.currentTimeMillis();
 
-            AudioCacheService context = AudioCacheService.this;
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.STATUS_CHANGE");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.STATUS", state.name());
             broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FILE", key);
-            context.broadcastManager.sendBroadcast(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             if (listener != null)
                 listener.onStatusChanged(key, state);
@@ -337,8 +336,7 @@ public class AudioCacheService extends Service
 
     private static void markNotFound(Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -354,7 +352,7 @@ public class AudioCacheService extends Service
     private static boolean isNotFound(Context context, final String filename) {
         boolean notFound = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_" + filename, false);
         }
@@ -380,7 +378,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long timestamp = System.currentTimeMillis();
             startCacheSave(currentFilename, currentCache);
         }
     }
@@ -618,12 +615,11 @@ public class AudioCacheService extends Service
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
 
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFilename = "";
 
@@ -850,32 +846,29 @@ public class AudioCacheService extends Service
     }
 
     final void broadcastLoaded(final String filename) {
-        AudioCacheService context = AudioCacheService.this;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FILENAME", filename);
-        context.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(final String key, final String path) {
-        AudioCacheService context = AudioCacheService.this;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", key);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TO_PATH", path);
-        context.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(final String key, final String path) {
-        AudioCacheService context = AudioCacheService.this;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", key);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TO_PATH", path);
-        context.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static void sendAutoplayIntent(boolean autoplay, PendingIntent autoplayIntent) {
@@ -888,41 +881,37 @@ public class AudioCacheService extends Service
     }
 
     private void broadcastAlreadyInCache(final String key, final String path) {
-        AudioCacheService context = AudioCacheService.this;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FROM_URI", key);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TO_PATH", path);
-        context.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
-        AudioCacheService context = AudioCacheService.this;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FILE", "");
-        context.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(final String filename, final String errorMessage) {
-        AudioCacheService context = AudioCacheService.this;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.ERROR_MESSAGE", errorMessage);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FILE", filename);
-        context.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(final String filename) {
-        AudioCacheService context = AudioCacheService.this;
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ValraDex.SouratAlBaqara.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.FILENAME", filename);
-        context.broadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     //===============================================================================================
