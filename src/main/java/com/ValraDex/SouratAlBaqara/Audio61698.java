@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -25,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +215,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			m_handler.post(new Runnable() {
 				public void run() {
 					// Dismiss the "Fetching track info..." progress dialog
-					removeDialog(3);
+					removeDialog(DIALOG_PROGRESS);
 					
 					String nl = System.getProperty("line.separator");
 					String status;
@@ -324,7 +328,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private int m_pendingRequestCode = -1;
-	private int m_pendingRingtoneType = -1;
+	private int m_pendingItemIndex = -1;
 	
 	private boolean m_playlistIsExpandable;
 	private boolean m_pendingRefresh;
@@ -332,16 +336,15 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	private boolean m_startProgressWhenActionReady;
 	private boolean m_needRefreshAction;
 	
-	private void setAsSoundWithPermission(int requestCode, int ringtoneType) {
+	private void setAsSoundWithPermission(int requestCode, int itemIndex) {
 		boolean permissionGranted;
 		boolean shouldShowRationale;
 		
 		// Save request code and item index in case we need to request permission.
 		m_pendingRequestCode = requestCode;
-		m_pendingRingtoneType = ringtoneType;
+		m_pendingItemIndex = itemIndex;
 		
-		// 0 is the granted result, the same value as PackageManagerConstants.PERMISSION_GRANTED.
-		permissionGranted = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0);
+		permissionGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!permissionGranted) {
 			shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (shouldShowRationale) {
@@ -359,7 +362,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 							default:
 								// Reset for next time.
 								m_pendingRequestCode = -1;
-								m_pendingRingtoneType = -1;
+								m_pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -367,7 +370,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					public void onCancel(DialogInterface dialog) {
 						// Reset for next time.
 						m_pendingRequestCode = -1;
-						m_pendingRingtoneType = -1;
+						m_pendingItemIndex = -1;
 					}
 				});
 			}
@@ -383,19 +386,19 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		
 		switch(requestCode) {
 			case PERMISSION_REQUEST_STORAGE_RINGTONE:
-				setAsRingtone(m_pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(m_pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_STORAGE_NOTIFICATION:
-				setAsRingtone(m_pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(m_pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_STORAGE_ALARM:
-				setAsRingtone(m_pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(m_pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		
 		// Reset for next time.
 		m_pendingRequestCode = -1;
-		m_pendingRingtoneType = -1;
+		m_pendingItemIndex = -1;
 	}
 	
 	private void loadPlaylistService(long maxAgeMillis) {
@@ -525,7 +528,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener
 		onCancelListener) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
@@ -538,12 +541,12 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlayButtons(boolean playing) {
 		// The pause button shows only while the service is playing this activity's playlist. In
 		// every other case the play button shows.
-		boolean ok = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 		
 		if (m_playButton == null)
 			m_playButton = (ImageButton) findViewById(R.id.play);
 		if (m_playButton != null) {
-			if (ok)
+			if (showPause)
 				m_playButton.setVisibility(View.GONE);
 			else
 				m_playButton.setVisibility(View.VISIBLE);
@@ -552,7 +555,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		if (m_pauseButton == null)
 			m_pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (m_pauseButton != null) {
-			if (ok)
+			if (showPause)
 				m_pauseButton.setVisibility(View.VISIBLE);
 			else
 				m_pauseButton.setVisibility(View.GONE);
@@ -579,21 +582,21 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Returns true if the given url differs from the last one for which the track info could not be retrieved.
 	 *
-	 * @param html
+	 * @param url
 	 * @return
 	 */
-	private boolean isDifferentFromLast(String html) {
-		return (html != null && !html.equals(m_lastBadHtml));
+	private boolean isDifferentFromLast(String url) {
+		return (url != null && !url.equals(m_lastBadHtml));
 	}
 	
 	/**
 	 * Request permission to change Android system settings, which requires an extra step by starting an activity using the
 	 * ACTION_MANAGE_WRITE_SETTINGS intent.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, int itemIndex) {
 		// Save request code and item index in case we need to request permission.
 		m_pendingRequestCode = requestCode;
-		m_pendingRingtoneType = ringtoneType;
+		m_pendingItemIndex = itemIndex;
 		
 		// Ask user to confirm that you want to request permission to change system settings.
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -611,7 +614,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					default:
 						// Reset for next time.
 						m_pendingRequestCode = -1;
-						m_pendingRingtoneType = -1;
+						m_pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -619,7 +622,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 			public void onCancel(DialogInterface dialog) {
 				// Reset for next time.
 				m_pendingRequestCode = -1;
-				m_pendingRingtoneType = -1;
+				m_pendingItemIndex = -1;
 			}
 		});
 	}
@@ -777,7 +780,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		// The item is taken from the adapter, so the index must be a valid adapter position. The
 		// local current index is set even when the service is not bound.
 		AudioListAdapter adapter = (AudioListAdapter) m_trackList.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		
 		if (item != null && m_audioService != null) {
 			m_audioService.setPlaylist(m_playlist);
@@ -944,7 +947,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.ValraDex.SouratAlBaqara.AudioActivity", 0);
+		return getSharedPreferences("com.ValraDex.SouratAlBaqara.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private RepeatMode getRepeatMode() {
@@ -1378,13 +1381,13 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				// The settings screen reports no useful result code, so permission is checked
 				// again. On success, the storage permission step runs with the saved request.
 				if (canWriteSettings()) {
-					if (m_pendingRequestCode != -1 && m_pendingRingtoneType != -1)
-						setAsSoundWithPermission(m_pendingRequestCode, m_pendingRingtoneType);
+					if (m_pendingRequestCode != -1 && m_pendingItemIndex != -1)
+						setAsSoundWithPermission(m_pendingRequestCode, m_pendingItemIndex);
 				}
 				else {
 					// Reset for next time.
 					m_pendingRequestCode = -1;
-					m_pendingRingtoneType = -1;
+					m_pendingItemIndex = -1;
 					
 				}
 				break;
@@ -1547,15 +1550,15 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					if (m_playlist != null) {
 						item = m_playlist.getItem(index);
 						if (item != null) {
-							String s = formatTrackText(item);
-							if (s.length() == 0
+							String shareText = formatTrackText(item);
+							if (shareText.length() == 0
 								)
-								s = getString(R.string.listening_to, ThemeLookup.getTitle(this, m_themeId));
+								shareText = getString(R.string.listening_to, ThemeLookup.getTitle(this, m_themeId));
 							
 							// Perform the share
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(Intent.EXTRA_TEXT, s);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1912,13 +1915,13 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.AlertDialog.Builder aBuilder;
+		AlertDialog.Builder aBuilder;
 		
 		switch(id) {
 			case DIALOG_INFO:
 				m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				aBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				aBuilder = new AlertDialog.Builder(this);
 				dialog = aBuilder.setTitle(R.string.track_info_dialog_title).setView(m_trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog either way clears the flag, so the dialog is not
@@ -1946,7 +1949,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 							m_trackInfo = null;
 							m_pendingItem = null;
 							// Dismiss the dialog
-							removeDialog(3);
+							removeDialog(DIALOG_PROGRESS);
 						}
 					}
 				});
@@ -2068,7 +2071,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String text = "";
-				AudioItem item2 = null;
+				AudioItem currentItem = null;
 				
 				// Use the service's now-playing info if available, otherwise the current item of the playlist.
 				if (m_audioService != null && m_audioService.hasTrack()) {
@@ -2079,12 +2082,12 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, title);
 					}
 					
-					item2 = m_audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUrl()) {
+					currentItem = m_audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += currentItem.url;
 					}
 				}
 				else if (m_playlist != null && m_playlist.getCurrentIndex() != -1) {
@@ -2109,8 +2112,8 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 				// stop playback
 				if (m_audioService != null) {
 					// start the service
-					Intent intent2 = new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass());
+					startService(stopIntent);
 				}
 				
 				handled = true;
@@ -2366,17 +2369,17 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 								m_handler.post(new Runnable() {
 									public void run() {
 										// Dismiss the dialog
-										dismissDialog(3);
+										dismissDialog(DIALOG_PROGRESS);
 										// Remember the failed url so it can be quickly rejected later.
-										String s;
+										String failedUrl;
 										if (item.url != null)
-											s = item.url;
+											failedUrl = item.url;
 										else
-											s = "";
+											failedUrl = "";
 										// The failed url is remembered, with "" when the item has
 										// none. isDifferentFromLast then rejects that url for a
 										// later live-stream request.
-										m_lastBadHtml = s;
+										m_lastBadHtml = failedUrl;
 										// Inform the user that the track info could not be retrieved
 										showToast(getString(R.string.error_getting_track_info, ""));
 									}
@@ -2400,7 +2403,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					m_handler.post(new Runnable() {
 						public void run() {
 							// Dismiss the dialog
-							dismissDialog(3);
+							dismissDialog(DIALOG_PROGRESS);
 							m_lastBadHtml = "";
 							// Inform the user that the track info could not be retrieved
 							showToast(getString(R.string.error_getting_track_info, ""));
@@ -2581,20 +2584,20 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		switch(requestCode) {
 			case PERMISSION_REQUEST_STORAGE_RINGTONE: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 0 && grantResults[0] == PackageManagerConstants.PERMISSION_GRANTED) {
-					setAsRingtone(m_pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(m_pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_STORAGE_NOTIFICATION: {
-				if (grantResults.length > 0 && grantResults[0] == PackageManagerConstants.PERMISSION_GRANTED) {
-					setAsRingtone(m_pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(m_pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case PERMISSION_REQUEST_STORAGE_ALARM: {
-				if (grantResults.length > 0 && grantResults[0] == PackageManagerConstants.PERMISSION_GRANTED) {
-					setAsRingtone(m_pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(m_pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2605,12 +2608,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		
 		// Reset for next time.
 		m_pendingRequestCode = -1;
-		m_pendingRingtoneType = -1;
-	}
-	
-	// Result code of a granted permission.
-	private static final class PackageManagerConstants {
-		static final int PERMISSION_GRANTED = 0;
+		m_pendingItemIndex = -1;
 	}
 	
 	// Check the playlist for updates if it has previously been loaded.
@@ -3147,22 +3145,22 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void startRefreshAnimation() {
-		boolean ok = true;
+		boolean startWhenReady = true;
 		
 		if (m_refreshMenuItem != null) {
 			// When the refresh item does not exist yet, the flag below stays true so that
 			// onCreateOptionsMenu starts the animation once the item is created.
-			android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, R.layout.refresh_progress);
-			ok = false;
+			MenuItemCompat.setActionView(m_refreshMenuItem, R.layout.refresh_progress);
+			startWhenReady = false;
 		}
 		// Start the animation once the refresh action is created, if it isn't available yet.
-		m_startProgressWhenActionReady = ok;
+		m_startProgressWhenActionReady = startWhenReady;
 	}
 	
 	private void stopRefreshAnimation() {
 		// Turn off the progress animation
 		if (m_refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(m_refreshMenuItem, (View) null);
 		}
 		
 		m_startProgressWhenActionReady = false;
