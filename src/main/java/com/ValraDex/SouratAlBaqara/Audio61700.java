@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -894,7 +896,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 String status = intent.getStringExtra("com.ValraDex.SouratAlBaqara.PlaylistManager.extra.STATUS");
                 if (status != null) {
 
-                    // valueOf throws on a name that is not a PlaylistManagerStatus constant.
+                    // valueOf throws on a name that is not a PlaylistStatus constant.
                     PlaylistStatus playlistManagerStatus = PlaylistStatus.valueOf(status);
                     switch (playlistManagerStatus) {
                         case ERROR_EXPANDING:
@@ -993,8 +995,8 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
             } else {
-                boolean isStoragePermissionGranted = NetworkUtils.isCacheAllowed();
-                boolean isNetworkConnected = NetworkUtils.isAutoDownloadAllowed();
+                boolean isCacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean isAutoDownloadAllowed = NetworkUtils.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -1014,7 +1016,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.flagged) {
                                     // Is this item marked as downloaded? If so, is the file there?
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                    boolean destinationFileExists = isCacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(cacheItem.path).exists();
                                     if (!destinationFileExists) {
                                         // Nope, mark it as not downloaded
@@ -1022,7 +1024,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                    boolean destinationFileExists = isCacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(cacheItem.path).exists();
                                     if (destinationFileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -1036,7 +1038,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only with a network connection, and
                                 // only for cacheable tracks that are not streams.
-                                if (isNetworkConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (isAutoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(item.url);
                                     }
@@ -1084,7 +1086,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.flagged) {
                                     // Is this item marked as downloaded? If so, is the file there?
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                    boolean destinationFileExists = isCacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(cacheItem.path).exists();
                                     if (!destinationFileExists) {
                                         // Nope, mark it as not downloaded
@@ -1092,7 +1094,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean destinationFileExists = isStoragePermissionGranted && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
+                                    boolean destinationFileExists = isCacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 &&
                                             new File(cacheItem.path).exists();
                                     if (destinationFileExists) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
@@ -1319,7 +1321,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener)
@@ -1379,14 +1381,14 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     /**
      * Ask the user to allow writing system settings.
      *
-     * @param ringtoneType The request code of the set-as-sound request.
+     * @param requestCode The request code of the set-as-sound request.
      * @param position The position in the audio item in the playlist.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int position)
+    private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
         // Stored first because the settings screen returns later through onActivityResult, which
         // resumes the request from these fields.
-        pendingRequestCode = ringtoneType;
+        pendingRequestCode = requestCode;
         pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -1526,16 +1528,16 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem != null) {
                     // First make sure this is not a streaming item
                     if (audioItem.type.isLive()) {
-                        android.widget.Toast.makeText(this,
+                        Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone can only be set on a device with a phone
                     if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        android.widget.Toast.makeText(this,
+                        Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
-                                android.widget.Toast.LENGTH_LONG).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Hand this off to SetRingtoneService
@@ -1546,19 +1548,19 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     ringtoneIntent.putExtra("com.ValraDex.SouratAlBaqara.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 } else {
-                    android.widget.Toast.makeText(this,
+                    Toast.makeText(this,
                             R.string.error_could_not_get_selected_item,
-                            android.widget.Toast.LENGTH_LONG).show();
+                            Toast.LENGTH_LONG).show();
                 }
             } else {
-                android.widget.Toast.makeText(this,
+                Toast.makeText(this,
                         R.string.error_no_playlist,
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
             }
         } else {
-            android.widget.Toast.makeText(this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
-                    android.widget.Toast.LENGTH_LONG).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1592,7 +1594,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1941,7 +1943,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         // then sees it and calls this again, and onSaveInstanceState keeps it across recreation.
         refreshing = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshing = false;
         }
     }
@@ -1952,7 +1954,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a deferred start is dropped too.
         refreshing = false;
@@ -2499,8 +2501,8 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist,
+                            Toast.LENGTH_LONG).show();
                 }
 
             } else {
@@ -2526,8 +2528,8 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                            android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist,
+                            Toast.LENGTH_LONG).show();
                 }
 
             } else {
@@ -2633,9 +2635,9 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     // Share the track
                     Intent sendIntent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.getItem(position);
-                        if (item1 != null) {
-                            String nowPlayingText = buildNowPlayingText(item1);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, ThemeLookup.getTitle(this, appIconId));
                             }
@@ -2643,12 +2645,12 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        android.widget.Toast.makeText(this, R.string.error_no_playlist,
-                                android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist,
+                                Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -2663,7 +2665,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.
+                        // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents are matched by request code, action, data and component,
                         // but not by extras. With flag 0 an existing match is returned unchanged,
                         // so a reused code would hand back an earlier play intent carrying another
@@ -2701,8 +2703,8 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            android.widget.Toast.makeText(this, R.string.error_unable_to_start_audio_service,
-                                    android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2885,7 +2887,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
         // ---- Begin Playlist and Track data initialization ---- //
 
-        boolean isAlreadyProperlyInitialized = false;
+        boolean gettingTrackInfoState = false;
         boolean showingTrackInfoState = false;
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -2897,7 +2899,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was under way. onPrepareDialog restarts it
             // when the progress dialog is restored.
-            isAlreadyProperlyInitialized = gettingTrackInfoItem != null;
+            gettingTrackInfoState = gettingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2937,7 +2939,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
 
                 // Load a saved playlist up to one day old, or any age when restoring track info
                 long maxAgeMillis = 86400000L;
-                if (showingTrackInfoState || isAlreadyProperlyInitialized) {
+                if (showingTrackInfoState || gettingTrackInfoState) {
                     maxAgeMillis = 0;
                 }
                 startPlaylistLoad(maxAgeMillis);
@@ -3005,7 +3007,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept for onPrepareDialog and for saving the scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -3157,24 +3159,21 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
             case R.id.repeat_mode_off:
                 // Repeat choices are handled only when a playlist exists.
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
