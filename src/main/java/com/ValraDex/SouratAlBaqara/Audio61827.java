@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -270,7 +272,7 @@ public class Audio61827 extends AndromoActivity implements
 				// Worked out before the playlist field is replaced, because the comparison must
 				// use the list the service was given earlier. It is true when the service has no
 				// playlist at all or holds the same playlist.
-				boolean isPlaying = (audioService != null && (audioService
+				boolean updateService = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSameAs(playlist)));
 				// Modes are resolved before the swap so the stored preferences, or the old list's
@@ -291,7 +293,7 @@ public class Audio61827 extends AndromoActivity implements
 					// save here, because the expand request already asks the manager to save after
 					// expanding.
 					savePlaylist();
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -310,7 +312,7 @@ public class Audio61827 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.ValraDex.SouratAlBaqara.Audio61827.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean isPlaying = (audioService != null && (audioService
+				boolean updateService = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -325,7 +327,7 @@ public class Audio61827 extends AndromoActivity implements
 					refreshList();
 					updateShuffleIcon(resolveShuffleMode());
 					updateRepeatIcon(resolveRepeatMode());
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -782,9 +784,9 @@ public class Audio61827 extends AndromoActivity implements
 			if (message.length() == 0)
 				message = getString(R.string.listening_to,
 						ThemeLookup.getTitle(this, defaultColor));
-			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+			intent.putExtra(Intent.EXTRA_TEXT, message);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -860,7 +862,7 @@ public class Audio61827 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		new AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(android.R.string.ok, onClickListener)
 				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(cancelListener)
@@ -1071,7 +1073,7 @@ public class Audio61827 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		progressRunning = false;
 	}
 
@@ -1082,7 +1084,7 @@ public class Audio61827 extends AndromoActivity implements
 		case TRACK_INFO_DIALOG:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
@@ -1287,30 +1289,27 @@ public class Audio61827 extends AndromoActivity implements
 					pendingItem = item;
 					StreamInfoTask download = new StreamInfoTask(new Audio61827DownloadListener(this, item));
 					infoTask = download;
-					String string = item.url;
-					download.execute(new String[] { string });
+					download.execute(new String[] { item.url });
 				} else {
 					showTrackInfo(item, DownloadResult.empty());
 				}
 			} else {
 				pendingItem = item;
-				TrackInfoListener info = new Audio61827TrackInfoListener(this, item);
+				TrackInfoListener listener = new Audio61827TrackInfoListener(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask download = new AssetTrackInfoTask(info);
+					AssetTrackInfoTask download = new AssetTrackInfoTask(listener);
 					infoTask = download;
 					try {
-						String string =
+						String path =
 								item.url;
 						String folder =
 								playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed to the asset path: folder "a"
 						// and uri "b.mp3" give "a/b.mp3".
 						if (folder != null && !"".equals(folder))
-							string = folder + "/" + string;
-						AssetFileDescriptor afd = getAssets().openFd(string);
-						AssetFileDescriptor[] afds =
-								new AssetFileDescriptor[] { afd };
-						download.execute(afds);
+							path = folder + "/" + path;
+						AssetFileDescriptor afd = getAssets().openFd(path);
+						download.execute(new AssetFileDescriptor[] { afd });
 					} catch (IOException e) {
 						e.printStackTrace();
 						infoTask = null;
@@ -1320,10 +1319,9 @@ public class Audio61827 extends AndromoActivity implements
 						}
 					}
 				} else {
-					FileInfoTask download = new FileInfoTask(info);
+					FileInfoTask download = new FileInfoTask(listener);
 					infoTask = download;
-					String string = item.url;
-					download.execute(new String[] { string });
+					download.execute(new String[] { item.url });
 				}
 			}
 		}
@@ -1511,14 +1509,14 @@ public class Audio61827 extends AndromoActivity implements
 		}
 		// The service's list is reshuffled only when its order differs from this screen's list.
 		// When both share one instance, the list shuffled above is not shuffled a second time.
-		Playlist p = (audioService != null) ? audioService.getPlaylist()
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist()
 				: null;
-		if (p != null) {
-			p.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean forceShuffle = (playlist == null) || !p.hasSameOrder(playlist);
+				boolean forceShuffle = (playlist == null) || !servicePlaylist.hasSameOrder(playlist);
 				if (forceShuffle) {
-					p.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1654,8 +1652,7 @@ public class Audio61827 extends AndromoActivity implements
 				}
 				// Reposts itself every 1000 ms while the service plays, and stops once it no
 				// longer does.
-				boolean posting = audioService.isPlaying();
-				if (posting)
+				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000L);
 			}
 		}
@@ -1978,14 +1975,14 @@ public class Audio61827 extends AndromoActivity implements
 	public boolean onContextItemSelected(final MenuItem menuItem) {
 		// The item id is the row position set in onCreateItemMenu, and the group id picks the
 		// action.
-		int base = menuItem.getItemId();
-		if (base == -1)
+		int position = menuItem.getItemId();
+		if (position == -1)
 			return super.onContextItemSelected(menuItem);
 		switch (menuItem.getGroupId()) {
 		case 6:
 			// Track info
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(base);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					pendingItem = item;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1997,27 +1994,27 @@ public class Audio61827 extends AndromoActivity implements
 				// Setting a sound needs system settings access first and then storage access. Each
 				// step resumes the next from its own callback.
 				if (canWriteSettings()) {
-					ensureStoragePermission(1, base);
+					ensureStoragePermission(1, position);
 				} else {
-					requestWriteSettings(1, base);
+					requestWriteSettings(1, position);
 				}
 			}
 			break;
 		case 2:
 			if (notificationAllowed) {
 				if (canWriteSettings()) {
-					ensureStoragePermission(2, base);
+					ensureStoragePermission(2, position);
 				} else {
-					requestWriteSettings(2, base);
+					requestWriteSettings(2, position);
 				}
 			}
 			break;
 		case 3:
 			if (alarmAllowed) {
 				if (canWriteSettings()) {
-					ensureStoragePermission(3, base);
+					ensureStoragePermission(3, position);
 				} else {
-					requestWriteSettings(3, base);
+					requestWriteSettings(3, position);
 				}
 			}
 			break;
@@ -2029,7 +2026,7 @@ public class Audio61827 extends AndromoActivity implements
 					Toast.makeText(Audio61827.this, R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 				} else {
-					AudioItem item = playlist.getItem(base);
+					AudioItem item = playlist.getItem(position);
 					if (item != null)
 						message = describeItem(item);
 					else {
@@ -2042,9 +2039,9 @@ public class Audio61827 extends AndromoActivity implements
 					if (message.length() == 0)
 						message = getString(R.string.listening_to, ThemeLookup.getTitle(
 								Audio61827.this, defaultColor));
-					intent = new Intent(android.content.Intent.ACTION_SEND);
+					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+					intent.putExtra(Intent.EXTRA_TEXT, message);
 				}
 				if (intent != null)
 					startActivity(intent);
@@ -2053,7 +2050,7 @@ public class Audio61827 extends AndromoActivity implements
 		case 11:
 			// Download the track and play it once it is cached
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(base);
+				AudioItem item = playlist.getItem(position);
 				if (item != null && item.isCacheable() && !item.type.isLive()) {
 					// Two separately drawn request codes keep the play and load PendingIntents
 					// distinct. PendingIntents with the same code and matching intents would
@@ -2063,7 +2060,7 @@ public class Audio61827 extends AndromoActivity implements
 					String title = item.title;
 					Intent playIntent = new Intent("com.ValraDex.SouratAlBaqara.audio.action.PLAY",
 							null, this, AudioService.class);
-					playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TRACK_INDEX", base);
+					playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_ID",
@@ -2105,7 +2102,7 @@ public class Audio61827 extends AndromoActivity implements
 		case 12:
 			// Download the track
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(base);
+				AudioItem item = playlist.getItem(position);
 				if (item != null && item.isCacheable() && !item.type.isLive()) {
 					if (cacheService == null) {
 						Intent download = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DOWNLOAD",
@@ -2121,14 +2118,14 @@ public class Audio61827 extends AndromoActivity implements
 			break;
 		case 13:
 			if (playlist != null && cacheService != null) {
-				AudioItem item = playlist.getItem(base);
+				AudioItem item = playlist.getItem(position);
 				if (item != null)
 					cacheService.cancelDownload(item.url);
 			}
 			break;
 		case 14:
 		case 15:
-			playTrack(base);
+			playTrack(position);
 			getEventKey();
 			getActivityTitleForAnalytics();
 			break;
@@ -2137,7 +2134,7 @@ public class Audio61827 extends AndromoActivity implements
 			// service holds.
 			if (audioService != null
 					&& (playlist != null && (playlist 
-							.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(base)))) {
+							.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))) {
 				audioService.startPosition = 0;
 				audioService.setRestoreLastPosition(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
@@ -2147,7 +2144,7 @@ public class Audio61827 extends AndromoActivity implements
 		case 17:
 			if (audioService != null
 					&& (playlist != null && (playlist 
-							.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(base)))) {
+							.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))) {
 				audioService.startPosition = 0;
 				audioService.setRestoreLastPosition(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
@@ -2160,15 +2157,15 @@ public class Audio61827 extends AndromoActivity implements
 				boolean changed = false;
 				// For the track that is playing, the player seeks to 0. For any other row, only
 				// the stored position is reset, and that needs the cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(base)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setRestoreLastPosition(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setItemIndex(playlist.getCacheKey(base), 0);
+						cacheService.setItemIndex(playlist.getCacheKey(position), 0);
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setItemIndex(playlist.getCacheKey(base), 0);
+					cacheService.setItemIndex(playlist.getCacheKey(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2181,7 +2178,7 @@ public class Audio61827 extends AndromoActivity implements
 		case 19:
 			// Delete the cached file
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(base);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					if (cacheService == null) {
 						Intent delete = new Intent("com.ValraDex.SouratAlBaqara.AudioCache.action.DELETE",
@@ -2208,7 +2205,7 @@ public class Audio61827 extends AndromoActivity implements
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2367,7 +2364,7 @@ public class Audio61827 extends AndromoActivity implements
 	private void startRefreshAnimation() {
 		boolean needProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			needProgress = false;
 		}
 		// With no menu item yet, the request is recorded so onCreateOptionsMenu starts the
@@ -2439,24 +2436,24 @@ public class Audio61827 extends AndromoActivity implements
 		if (cacheService != null)
 			startCacheSync();
 		do {
-			boolean isPlaying;
+			boolean samePlaylist;
 			if (playlist == null)
 				break;
 			if (audioService == null)
 				break;
 			if (autoPlayTrack >= 0) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
-						&& !isPlaying) {
+						&& !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else {
 				if (!refreshPending)
 					break;
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
-						&& !isPlaying) {
+						&& !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2503,14 +2500,13 @@ public class Audio61827 extends AndromoActivity implements
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
 			}
-			position = audioService.getDuration();
-			if (position != -1) {
-				setTotalTime(TimeFormatter.format(position));
+			int duration = audioService.getDuration();
+			if (duration != -1) {
+				setTotalTime(TimeFormatter.format(duration));
 			} else {
 				setTotalTime("0:00");
 			}
-			boolean posting = audioService.isPlaying();
-			if (posting) {
+			if (audioService.isPlaying()) {
 				seekBar.postDelayed(progressUpdater, 1000L);
 			}
 		} else {
