@@ -1,5 +1,6 @@
 package com.ValraDex.SouratAlBaqara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1023,115 +1024,115 @@ public class Audio61829 extends AndromoActivity implements
 							textView.setText(trackInfoTitle);
 						}
 					}
-					View v = trackInfoView.findViewById(R.id.artist_heading);
-					View v1 = trackInfoView.findViewById(R.id.artist_line);
+					View headingView = trackInfoView.findViewById(R.id.artist_heading);
+					View lineView = trackInfoView.findViewById(R.id.artist_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(R.id.album_heading);
-					v1 = trackInfoView.findViewById(R.id.album_line);
+					headingView = trackInfoView.findViewById(R.id.album_heading);
+					lineView = trackInfoView.findViewById(R.id.album_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(R.id.year_heading);
-					v1 = trackInfoView.findViewById(R.id.year_line);
+					headingView = trackInfoView.findViewById(R.id.year_heading);
+					lineView = trackInfoView.findViewById(R.id.year_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(R.id.shoutcast_heading);
-					v1 = trackInfoView.findViewById(R.id.shoutcast_line);
+					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
 						}
 					}
-					v = trackInfoView.findViewById(R.id.description_heading);
-					v1 = trackInfoView.findViewById(R.id.description_line);
+					headingView = trackInfoView.findViewById(R.id.description_heading);
+					lineView = trackInfoView.findViewById(R.id.description_line);
 					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (v != null) {
-							v.setVisibility(View.VISIBLE);
+						if (headingView != null) {
+							headingView.setVisibility(View.VISIBLE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.VISIBLE);
+						if (lineView != null) {
+							lineView.setVisibility(View.VISIBLE);
 						}
 						if (textView != null) {
 							textView.setText(trackInfoDescription);
@@ -1139,11 +1140,11 @@ public class Audio61829 extends AndromoActivity implements
 							refreshTrackInfoView(this);
 						}
 					} else {
-						if (v != null) {
-							v.setVisibility(View.GONE);
+						if (headingView != null) {
+							headingView.setVisibility(View.GONE);
 						}
-						if (v1 != null) {
-							v1.setVisibility(View.GONE);
+						if (lineView != null) {
+							lineView.setVisibility(View.GONE);
 						}
 						if (textView != null) {
 							textView.setVisibility(View.GONE);
@@ -1214,10 +1215,10 @@ public class Audio61829 extends AndromoActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem submenu = menu.findItem(R.id.shuffle_mode);
+		MenuItem submenuItem = menu.findItem(R.id.shuffle_mode);
 		MenuItem selection;
-		if (submenu != null) {
-			SubMenu subMenu = submenu.getSubMenu();
+		if (submenuItem != null) {
+			SubMenu subMenu = submenuItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				int selectedItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
@@ -1228,9 +1229,9 @@ public class Audio61829 extends AndromoActivity implements
 				}
 			}
 		}
-		submenu = menu.findItem(R.id.repeat_mode);
-		if (submenu != null) {
-			SubMenu subMenu = submenu.getSubMenu();
+		submenuItem = menu.findItem(R.id.repeat_mode);
+		if (submenuItem != null) {
+			SubMenu subMenu = submenuItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				int selectedItemId;
@@ -1538,8 +1539,7 @@ public class Audio61829 extends AndromoActivity implements
 				}
 			}
 		}
-		String msg = getString(R.string.listening_to, name);
-		return msg;
+		return getString(R.string.listening_to, name);
 	}
 
 	// check for storage permission before setting a sound
@@ -1555,11 +1555,11 @@ public class Audio61829 extends AndromoActivity implements
 	private void ensureStoragePermission(int permissionType, int trackIndex) {
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1570,7 +1570,7 @@ public class Audio61829 extends AndromoActivity implements
 										// The field is used here because the pair was stored on
 										// entry to the method.
 										ActivityCompat.requestPermissions(Audio61829.this,
-												new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingPermissionType);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
@@ -1590,7 +1590,7 @@ public class Audio61829 extends AndromoActivity implements
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this,
-						new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						permissionType);
 			}
 		} else {
@@ -1669,7 +1669,7 @@ public class Audio61829 extends AndromoActivity implements
 			playlist.setCurrentIndex(selectedTrack);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null;
+		AudioItem currentTrack = adapter != null ? adapter.getItem(selectedTrack) : null;
 		if (currentTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1881,7 +1881,7 @@ public class Audio61829 extends AndromoActivity implements
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1890,7 +1890,7 @@ public class Audio61829 extends AndromoActivity implements
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop the title is cleared unless it already shows the no_track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -1899,7 +1899,7 @@ public class Audio61829 extends AndromoActivity implements
 					case Playing:
 						updateSeekAndControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2127,7 +2127,7 @@ public class Audio61829 extends AndromoActivity implements
 	private final Handler mainHandler = new Handler();
 
 	/**
-	 * Each tick flips the current-time view between visible and invisible. stopTitleBlink stops it
+	 * Each tick flips the current-time view between visible and invisible. stopTimeBlink stops it
 	 * and leaves the view visible. Ticks before the view is found do nothing.
 	 */
 	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
@@ -2186,8 +2186,7 @@ public class Audio61829 extends AndromoActivity implements
 					// The service's title is used only when no title is shown yet or the shown one
 					// is the no_track text.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingText();
-						setTrackTitle(trackTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String textSeconds = "0:00";
@@ -2247,7 +2246,7 @@ public class Audio61829 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2272,7 +2271,7 @@ public class Audio61829 extends AndromoActivity implements
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (timeBlinker != null && currentTimeView != null) {
 			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2338,7 +2337,7 @@ public class Audio61829 extends AndromoActivity implements
 
 					// isCancelled is checked on every track, so the cancel(true) in onStop ends
 					// the loop early.
-					for (int track = 0, songFiles = activity.playlist.size(); track < songFiles && !isCancelled(); track++) {
+					for (int track = 0, trackCount = activity.playlist.size(); track < trackCount && !isCancelled(); track++) {
 						AudioItem cacheTrack = activity.playlist.getItem(track);
 						if (cacheTrack != null) {
 							String url = cacheTrack.url;
@@ -2397,7 +2396,7 @@ public class Audio61829 extends AndromoActivity implements
 					}
 				} else {
 					// check the downloaded cache
-					for (int track = 0, songFiles = activity.playlist.size(); track < songFiles && !isCancelled(); track++) {
+					for (int track = 0, trackCount = activity.playlist.size(); track < trackCount && !isCancelled(); track++) {
 						// Without the player service, only the keepCached and DOWNLOADED rules
 						// apply. Queued and playing states are left as they are.
 						AudioItem cacheTrack = activity.playlist.getItem(track);
