@@ -102,7 +102,7 @@ public class Audio61825 extends AndromoActivity implements
 	private ImageButton pauseButton;
 	private Toast toast;
 
-	private int defaultColor;
+	private int themeId;
 	private int primaryColor = 0xDFFFFFFF;
 	private int secondaryColor = 0xDFFFFFFF;
 
@@ -289,7 +289,7 @@ public class Audio61825 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		defaultColor = ThemeLookup.getThemeId(this);
+		themeId = ThemeLookup.getThemeId(this);
 		if (savedInstanceState != null) {
 			trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -906,7 +906,7 @@ public class Audio61825 extends AndromoActivity implements
 
 	private void share(String message) {
 		if (message.length() == 0)
-			message = getString(R.string.listening_to, ThemeLookup.getTitle(this, defaultColor));
+			message = getString(R.string.listening_to, ThemeLookup.getTitle(this, themeId));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1002,7 +1002,7 @@ public class Audio61825 extends AndromoActivity implements
 
 	@SuppressLint("NewApi")
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**

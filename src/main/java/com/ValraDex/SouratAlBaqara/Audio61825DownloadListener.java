@@ -15,8 +15,8 @@ package com.ValraDex.SouratAlBaqara;
         }
 
         @Override
-        public final void onResult(DownloadResult download)
-        { Audio61825.showTrackInfo(activity, item, download); }
+        public final void onResult(DownloadResult result)
+        { Audio61825.showTrackInfo(activity, item, result); }
 
                 @Override
         public final void onError(String html, int errorCode)

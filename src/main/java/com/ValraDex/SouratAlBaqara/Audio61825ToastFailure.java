@@ -13,6 +13,5 @@ final class Audio61825ToastFailure implements Runnable
                 @Override
         public final void run()
         {
-            // Dialog 3 is removed before the toast is shown, using the activity as the context.
-            activity.removeDialog(3);            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();        }
+            activity.removeDialog(Audio61825.GETTING_TRACK_INFO_DIALOG);            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();        }
     }

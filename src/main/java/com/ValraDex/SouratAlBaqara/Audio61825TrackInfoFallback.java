@@ -14,7 +14,7 @@ package com.ValraDex.SouratAlBaqara;
                 @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio61825.GETTING_TRACK_INFO_DIALOG);
             Audio61825.clearTrackInfo(activity);
             Audio61825.refreshTrackInfoView(activity);
 
@@ -31,6 +31,6 @@ package com.ValraDex.SouratAlBaqara;
             activity.trackInfoShowing = true;
 
             
-            activity.showDialog(2);
+            activity.showDialog(Audio61825.TRACK_INFO_DIALOG);
         }
     }

@@ -14,7 +14,7 @@ package com.ValraDex.SouratAlBaqara;
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio61825.GETTING_TRACK_INFO_DIALOG);
         Audio61825.clearTrackInfo(activity);
 
         activity.trackInfoTitle = item.title;
@@ -32,11 +32,11 @@ package com.ValraDex.SouratAlBaqara;
         activity.trackInfoDescription = item.description;
 
         Audio61825.updateTrackInfoText(activity);
-        // The flag is set before refreshTrackInfoView and showDialog(2), which follow.
+        // The flag is set before refreshTrackInfoView and showDialog, which follow.
         activity.trackInfoShowing = true;
 
         Audio61825.refreshTrackInfoView(activity);
 
-        activity.showDialog(2);
+        activity.showDialog(Audio61825.TRACK_INFO_DIALOG);
     }
 }
