@@ -1510,7 +1510,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// populateContextMenu stores the playlist position as the item id and the action as the
+		// onCreateItemContextMenu stores the playlist position as the item id and the action as the
 		// group id. An id of -1 is left to the superclass.
 		int index = menuItem.getItemId();
 		if (index == -1)

@@ -180,7 +180,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     /**
      * App icon resource id.
      */
-    int appIconId = -1;
+    int themeId = -1;
 
     /**
      * Html for last bad metadata retrieval
@@ -283,11 +283,11 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     /**
      * Define constants for the dialogs
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These are showDialog ids; onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Whether the audio service is connected or not
@@ -2060,7 +2060,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     {
         // Cleared before posting, so cancelling the progress dialog finds no task and
         // onSaveInstanceState no longer saves the item.
-        resetTrackInfoFields(this);
+        clearTrackInfo(this);
         if (handler != null) {
             // Task callbacks may arrive off the UI thread. The handler, created along with the
             // activity, posts to the main looper.
@@ -2070,7 +2070,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     // showDialog builds it again through onCreateDialog.
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     showTrackInfo(item, result);
-                    refreshTrackInfoFields(Audio61700.this);
+                    prepareTrackInfo(Audio61700.this);
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.url);
@@ -2090,7 +2090,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     /**
      * Clear the running track info task and its item
      */
-    static void resetTrackInfoFields(Audio61700 audio)
+    static void clearTrackInfo(Audio61700 audio)
     {
         audio.trackInfoTask = null;
         audio.gettingTrackInfoItem = null;
@@ -2099,7 +2099,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     /**
      * New track info fields are shown from the top
      */
-    static void refreshTrackInfoFields(Audio61700 audio)
+    static void prepareTrackInfo(Audio61700 audio)
     {
         audio.trackInfoScrollY = 0;
     }
@@ -2107,7 +2107,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
     /**
      * Scroll the track info view to trackInfoScrollY
      */
-    static void updateTrackInfoViews(final Audio61700 audio)
+    static void refreshTrackInfoView(final Audio61700 audio)
     {
         final ScrollView scrollView = audio.trackInfoView != null ? (ScrollView) audio.trackInfoView.findViewById(R.id.scrollview) : null;
         if (scrollView != null) {
@@ -2639,7 +2639,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ThemeLookup.getTitle(this, appIconId));
+                                nowPlayingText = getString(R.string.listening_to, ThemeLookup.getTitle(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2881,8 +2881,8 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            this.appIconId = ThemeLookup.getThemeId(this);
+        if (themeId == -1) {
+            this.themeId = ThemeLookup.getThemeId(this);
         }
 
         // ---- Begin Playlist and Track data initialization ---- //
@@ -2930,7 +2930,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
         pendingListRefresh = false;
 
         // If the playlist manager isn't already loading, then load or build the playlist
-        if (!Audio61700_PlaylistManager.isLoading(this)) {
+        if (!Audio61700_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio61700_track_types, R.array.Audio61700_track_files);
 
@@ -3200,7 +3200,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                     nowPlayingText = buildNowPlayingText(currentPlaylist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeLookup.getTitle(this, appIconId));
+                    nowPlayingText = getString(R.string.listening_to, ThemeLookup.getTitle(this, themeId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3391,7 +3391,7 @@ public class Audio61700 extends AndromoActivity implements View.OnClickListener,
                         descText.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position
-                        updateTrackInfoViews(this);
+                        refreshTrackInfoView(this);
                     }
                 } else {
                     if (descHeading != null) {

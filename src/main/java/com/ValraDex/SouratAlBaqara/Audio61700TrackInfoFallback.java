@@ -16,17 +16,17 @@ final class Audio61700TrackInfoFallback implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Audio61700.resetTrackInfoFields(audio);
-        Audio61700.updateTrackInfoViews(audio);
+        audio.removeDialog(Audio61700.DIALOG_GETTING_TRACK_INFO);
+        Audio61700.clearTrackInfo(audio);
+        Audio61700.refreshTrackInfoView(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio61700.refreshTrackInfoFields(audio);
+        Audio61700.prepareTrackInfo(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio61700.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,8 @@ final class Audio61700TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed first; dialog 2 is shown only after all fields are set.
-        audio.removeDialog(3);
-        Audio61700.resetTrackInfoFields(audio);
+        audio.removeDialog(Audio61700.DIALOG_GETTING_TRACK_INFO);
+        Audio61700.clearTrackInfo(audio);
         audio.trackInfoTitle = item.title;
         // Without info, artist, album and year are set empty so nothing carries over from an
         // earlier track.
@@ -29,9 +29,9 @@ final class Audio61700TrackInfoListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio61700.refreshTrackInfoFields(audio);
+        Audio61700.prepareTrackInfo(audio);
         audio.showingTrackInfo = true;
-        Audio61700.updateTrackInfoViews(audio);
-        audio.showDialog(2);
+        Audio61700.refreshTrackInfoView(audio);
+        audio.showDialog(Audio61700.DIALOG_TRACK_INFO);
     }
 }

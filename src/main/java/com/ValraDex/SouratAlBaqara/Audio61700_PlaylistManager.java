@@ -199,7 +199,7 @@ public class Audio61700_PlaylistManager extends IntentService
     /**
      * EXPANDING also counts as loading.
      */
-    static boolean isLoading(ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);

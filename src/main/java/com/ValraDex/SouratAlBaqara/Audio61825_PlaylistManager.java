@@ -153,7 +153,7 @@ public class Audio61825_PlaylistManager extends IntentService {
 
     //============================================================================================//
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return PREFERENCES_NAME + ".";
     }
 

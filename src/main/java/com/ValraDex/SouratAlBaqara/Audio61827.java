@@ -111,7 +111,7 @@ public class Audio61827 extends AndromoActivity implements
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int themeId = -1;
 
 	private int permissionCode = -1;
 	private int permissionPosition = -1;
@@ -783,7 +783,7 @@ public class Audio61827 extends AndromoActivity implements
 			} while (false);
 			if (message.length() == 0)
 				message = getString(R.string.listening_to,
-						ThemeLookup.getTitle(this, defaultColor));
+						ThemeLookup.getTitle(this, themeId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -959,8 +959,8 @@ public class Audio61827 extends AndromoActivity implements
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1)
-			defaultColor = ThemeLookup.getThemeId(this);
+		if (themeId == -1)
+			themeId = ThemeLookup.getThemeId(this);
 		boolean onResumePending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -1973,7 +1973,7 @@ public class Audio61827 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem menuItem) {
-		// The item id is the row position set in onCreateItemMenu, and the group id picks the
+		// The item id is the row position set in onCreateItemContextMenu, and the group id picks the
 		// action.
 		int position = menuItem.getItemId();
 		if (position == -1)
@@ -2038,7 +2038,7 @@ public class Audio61827 extends AndromoActivity implements
 				if (message != null) {
 					if (message.length() == 0)
 						message = getString(R.string.listening_to, ThemeLookup.getTitle(
-								Audio61827.this, defaultColor));
+								Audio61827.this, themeId));
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2067,7 +2067,7 @@ public class Audio61827 extends AndromoActivity implements
 								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio61827_PlaylistManager.getPrefsName());
+							Audio61827_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.ValraDex.SouratAlBaqara.extra.TITLE", title);
 					}

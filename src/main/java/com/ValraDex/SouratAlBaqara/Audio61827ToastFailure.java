@@ -12,8 +12,8 @@ final class Audio61827ToastFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		// Closes dialog 3 and shows a long toast.
+		activity.removeDialog(Audio61827.GETTING_TRACK_INFO_DIALOG);
+		// Closes the progress dialog and shows a long toast.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Audio61827TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio61827.GETTING_TRACK_INFO_DIALOG);
 		Audio61827.clearTrackInfo(activity);
 		Audio61827.refreshTrackInfoView(activity);
 		activity.trackInfoTitle= item.title;
@@ -23,6 +23,6 @@ final class Audio61827TrackInfoFallback implements Runnable {
 		activity.trackInfoDescription= item.description;
 		Audio61827.prepareTrackInfo(activity);
 		activity.showingTrackInfo= true;
-		activity.showDialog(2);
+		activity.showDialog(Audio61827.TRACK_INFO_DIALOG);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio61827TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo details) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio61827.GETTING_TRACK_INFO_DIALOG);
 		Audio61827.clearTrackInfo(activity);
 		activity.trackInfoTitle= item.title;
 		if(details!=null){
@@ -30,6 +30,6 @@ final class Audio61827TrackInfoListener implements TrackInfoListener {
 		Audio61827.prepareTrackInfo(activity);
 		activity.showingTrackInfo= true;
 		Audio61827.refreshTrackInfoView(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio61827.TRACK_INFO_DIALOG);
 	}
 }

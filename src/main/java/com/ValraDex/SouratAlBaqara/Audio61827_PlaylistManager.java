@@ -140,7 +140,7 @@ public class Audio61827_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.ValraDex.SouratAlBaqara.Audio61827.PlaylistManager.";
 	}
 	

@@ -420,7 +420,7 @@ public class Audio61829 extends AndromoActivity implements
 		}
 		int groupId = item.getGroupId();
 		// The item id is the track position. Groups 6, 1, 2, 3 and 4 (info, ringtone,
-		// notification, alarm, share) match buildRowContextMenu. Unknown groups return super's
+		// notification, alarm, share) match onCreateItemContextMenu. Unknown groups return super's
 		// result.
 		switch (groupId) {
 			case 6:
@@ -913,7 +913,7 @@ public class Audio61829 extends AndromoActivity implements
 			case R.id.share:
 				String msg;
 				// The service's current track comes first: its title, unless empty or the no_track
-				// text, plus the URL when showUrl is set. Otherwise the list's current item is
+				// text, plus the URL when hasShareableUrl() is true. Otherwise the list's current item is
 				// described. An empty message falls back to the theme name.
 				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
@@ -1178,7 +1178,7 @@ public class Audio61829 extends AndromoActivity implements
 						trackInfoTask = task;
 						try {
 							String fileName = item.url;
-							// Asset names are relative to the playlist's audioFolder when one is
+							// Asset names are relative to the playlist's folder when one is
 							// set. Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1490,7 +1490,7 @@ public class Audio61829 extends AndromoActivity implements
 
 	/**
 	 * Example: title "T" with artist "A" and year "Y" gives "T (A, Y)"; adding album "B" gives "T
-	 * (A, B, Y)"; a title alone gives "T". showUrl appends a space and the URL. Without a title,
+	 * (A, B, Y)"; a title alone gives "T". A shareable URL is appended after a space. Without a title,
 	 * the URL alone is used. The result is always wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
@@ -1873,7 +1873,7 @@ public class Audio61829 extends AndromoActivity implements
 			if ("com.ValraDex.SouratAlBaqara.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.ValraDex.SouratAlBaqara.extra.STATE");
 				intent.getIntExtra("com.ValraDex.SouratAlBaqara.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.State constant. A null or unknown name
+				// The STATE extra must name an AudioService.PlayerState constant. A null or unknown name
 				// makes valueOf throw.
 				switch (AudioService.PlayerState.valueOf(stateName)) {
 					case Preparing:
@@ -2739,7 +2739,7 @@ public class Audio61829 extends AndromoActivity implements
 
 	/**
 	 * SHUFFLE reorders this list. The service's list gets the mode too, but is shuffled only when
-	 * hasSameTracks does not match it to this list.
+	 * hasSameOrder does not match it to this list.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		Playlist list = null;
@@ -2799,8 +2799,8 @@ public class Audio61829 extends AndromoActivity implements
 		}
 	}
 
-	private final static int DIALOG_TRACK_INFO = 2;
-	private final static int DIALOG_PROGRESS_TEXT = 3;
+	final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_PROGRESS_TEXT = 3;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -2864,7 +2864,7 @@ public class Audio61829 extends AndromoActivity implements
 				public void run() {
 					removeDialog(DIALOG_PROGRESS_TEXT);
 					fillTrackInfo(item, result);
-					updateTrackInfoText(Audio61829.this);
+					prepareTrackInfo(Audio61829.this);
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.url);
@@ -2892,7 +2892,7 @@ public class Audio61829 extends AndromoActivity implements
 	/**
 	 * New info text is shown from the top.
 	 */
-	static void updateTrackInfoText(Audio61829 activity) {
+	static void prepareTrackInfo(Audio61829 activity) {
 		activity.trackInfoScrollY = 0; // don't remember the scroll position
 	}
 

@@ -11,7 +11,7 @@ final class Audio61829ToastFailure
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio61829.DIALOG_PROGRESS_TEXT);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -10,7 +10,7 @@ final class Audio61829TrackInfoFallback
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio61829.DIALOG_PROGRESS_TEXT);
         Audio61829.clearTrackInfo(activity);
         Audio61829.refreshTrackInfoView(activity);
         activity.trackInfoTitle = item.title;
@@ -19,9 +19,9 @@ final class Audio61829TrackInfoFallback
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio61829.updateTrackInfoText(activity);
+        Audio61829.prepareTrackInfo(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio61829.DIALOG_TRACK_INFO);
     }
 
     Audio61829TrackInfoFallback(Audio61829 activity, AudioItem item)

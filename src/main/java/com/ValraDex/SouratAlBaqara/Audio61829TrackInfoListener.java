@@ -10,7 +10,7 @@ final class Audio61829TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio61829.DIALOG_PROGRESS_TEXT);
         Audio61829.clearTrackInfo(activity);
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -26,11 +26,11 @@ final class Audio61829TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio61829.updateTrackInfoText(activity);
+        Audio61829.prepareTrackInfo(activity);
         // Set before dialog 2 is shown.
         activity.showingTrackInfo = true;
         Audio61829.refreshTrackInfoView(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio61829.DIALOG_TRACK_INFO);
     }
 
     Audio61829TrackInfoListener(Audio61829 activity, AudioItem item)
