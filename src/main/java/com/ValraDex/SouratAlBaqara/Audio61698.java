@@ -205,7 +205,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 		// Clearing the task and pending item first means onSaveInstanceState no longer stores
 		// "GettingTrackInfo". Without that, a recreated activity would treat the fetch as pending
 		// again and repeat it.
-		m_trackInfo = null;
+		m_trackInfoTask = null;
 		m_pendingItem = null;
 		
 		final AudioItem pendingItem = item;
@@ -569,7 +569,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Background task fetching the track info
 	 */
-	TrackInfoTask m_trackInfo;
+	TrackInfoTask m_trackInfoTask;
 	/**
 	 * Item for which information is being fetched.
 	 */
@@ -1944,9 +1944,9 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					public void onCancel(DialogInterface dialog) {
 						// The progress dialog is removed here only when a task exists. Without a
 						// task the dialog closes through normal cancellation.
-						if (m_trackInfo != null) {
-							m_trackInfo.cancel(true);
-							m_trackInfo = null;
+						if (m_trackInfoTask != null) {
+							m_trackInfoTask.cancel(true);
+							m_trackInfoTask = null;
 							m_pendingItem = null;
 							// Dismiss the dialog
 							removeDialog(DIALOG_PROGRESS);
@@ -2014,9 +2014,9 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		// Cancel the track info background task if it is active
-		if (m_trackInfo != null) {
-			m_trackInfo.cancel(true);
-			m_trackInfo = null;
+		if (m_trackInfoTask != null) {
+			m_trackInfoTask.cancel(true);
+			m_trackInfoTask = null;
 		}
 		
 		m_pendingItem = null;
@@ -2322,7 +2322,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 								}
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
-							m_trackInfo = streamTask;
+							m_trackInfoTask = streamTask;
 							
 							// Get the stream info from the shoutcast/icecast stream
 							streamTask.execute(new String[] {item.url});
@@ -2343,7 +2343,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					};
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
-						m_trackInfo = assetTask;
+						m_trackInfoTask = assetTask;
 						
 						// Execute the background task
 						try {
@@ -2362,7 +2362,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 						}
 						catch(IOException e) {
 							e.printStackTrace();
-							m_trackInfo = null;
+							m_trackInfoTask = null;
 							m_pendingItem = null;
 							
 							if (m_handler != null) {
@@ -2390,7 +2390,7 @@ public class Audio61698 extends AndromoActivity implements View.OnClickListener,
 					}
 					
 					FileInfoTask fileTask = new FileInfoTask(callback);
-					m_trackInfo = fileTask;
+					m_trackInfoTask = fileTask;
 					
 					// Execute the background task
 					fileTask.execute(new String[] {item.url});
