@@ -11,8 +11,8 @@ final class Audio61700TrackInfoFallback implements Runnable {
     }
 
     /**
-     * Fallback that shows dialog 2 with only the item's title and description. Here the views are
-     * updated before the fields are filled.
+     * Fallback that shows the info dialog with only the item's title and description. Here the
+     * views are updated before the fields are filled.
      */
     @Override
     public final void run() {

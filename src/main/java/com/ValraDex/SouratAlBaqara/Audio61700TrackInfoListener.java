@@ -12,7 +12,8 @@ final class Audio61700TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed first; dialog 2 is shown only after all fields are set.
+        // The progress dialog is removed first; the info dialog is shown only after all fields
+        // are set.
         audio.removeDialog(Audio61700.DIALOG_GETTING_TRACK_INFO);
         Audio61700.clearTrackInfo(audio);
         audio.trackInfoTitle = item.title;

@@ -27,7 +27,7 @@ final class Audio61829TrackInfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         Audio61829.prepareTrackInfo(activity);
-        // Set before dialog 2 is shown.
+        // Set before the info dialog is shown.
         activity.showingTrackInfo = true;
         Audio61829.refreshTrackInfoView(activity);
         activity.showDialog(Audio61829.DIALOG_TRACK_INFO);
